@@ -209,10 +209,10 @@ public class BleConnection {
                     packets.put(packetIndex, Arrays.copyOfRange(data, 1, data.length));
                 }
             } else {
-                LogUtil.L.errorDevice(logTag, "onCharOutput2Changed", device, "Invalid Output2 data length: " + data.length);
+                LogUtil.logger.errorDevice(logTag, "onCharOutput2Changed", device, "Invalid Output2 data length: " + data.length);
             }
         } else {
-            LogUtil.L.errorDevice(logTag, "onCharOutput2Changed", device, "Empty Output2 data");
+            LogUtil.logger.errorDevice(logTag, "onCharOutput2Changed", device, "Empty Output2 data");
         }
     }
 
@@ -226,7 +226,7 @@ public class BleConnection {
             }
             listener.onNotification(type, param1, param2);
         } else {
-            LogUtil.L.warnDevice(logTag, "onCharNotificationChanged", device, "Empty Notification data");
+            LogUtil.logger.warnDevice(logTag, "onCharNotificationChanged", device, "Empty Notification data");
         }
     }
 
@@ -288,7 +288,7 @@ public class BleConnection {
 
         gatt.writeTransmit(pendingData)
             .done(device -> {
-                LogUtil.L.infoDevice(logTag, "transmit", null, "transmit done - Thread: " + Thread.currentThread().getId());
+                LogUtil.logger.infoDevice(logTag, "transmit", null, "transmit done - Thread: " + Thread.currentThread().getId());
                 transmitState = TransmitState.WAIT_FOR_RESPONSE;
             })
             .fail((device, status) ->
@@ -328,7 +328,7 @@ public class BleConnection {
         byte[] chunk = Arrays.copyOfRange(transmitData, attempt * mtu, max);
         gatt.writeTransmit2(chunk)
         .done(device -> {
-                    LogUtil.L.infoDevice(logTag, "transmit2", null, "transmit " + attempt + " done - Thread: " + Thread.currentThread().getId());
+                    LogUtil.logger.infoDevice(logTag, "transmit2", null, "transmit " + attempt + " done - Thread: " + Thread.currentThread().getId());
                     if(transmitData.length == max) transmitState = TransmitState.WAIT_FOR_RESPONSE;
                     else writeChunk(transmitData, attempt + 1);
                 })
@@ -505,7 +505,7 @@ public class BleConnection {
             try {
                 super.finalize();
             } catch (Throwable e) {
-                LogUtil.L.errorDeviceThrowable(logTag, "finalize", device, "exception in super.finalize ", e);
+                LogUtil.logger.errorDeviceThrowable(logTag, "finalize", device, "exception in super.finalize ", e);
             }
         }
     }
@@ -527,7 +527,7 @@ public class BleConnection {
     }
 
     public boolean indicate(@NonNull ControlCommand command, short param1, short param2) {
-        LogUtil.L.debugDevice(logTag, "indicate", device, "Indication=" + command + ": param1=" + param1 + ", param2=" + param2);
+        LogUtil.logger.debugDevice(logTag, "indicate", device, "Indication=" + command + ": param1=" + param1 + ", param2=" + param2);
 
         try {
             switch (command) {
@@ -563,20 +563,20 @@ public class BleConnection {
             do {
                 Thread.yield();
                 if (!gatt.isConnected()) {
-                    LogUtil.L.infoDevice(logTag, "indicate", device, "Disconnected while waiting for indication");
+                    LogUtil.logger.infoDevice(logTag, "indicate", device, "Disconnected while waiting for indication");
                     return false;
                 }
 
                 if (indicationState == IndicationState.READY)
                     return true;
                 else if (indicationState == IndicationState.FAILED) {
-                    LogUtil.L.errorDevice(logTag, "indicate", device, indicationError);
+                    LogUtil.logger.errorDevice(logTag, "indicate", device, indicationError);
                     return false;
                 }
 
             } while (System.currentTimeMillis() - startTime < 10000);
 
-            LogUtil.L.errorDevice(logTag, "indicate", device, "Indication timeout");
+            LogUtil.logger.errorDevice(logTag, "indicate", device, "Indication timeout");
 
             return false;
         }
@@ -613,11 +613,11 @@ public class BleConnection {
         }
 
         if (!gatt.isConnected()) {
-            LogUtil.L.debugDevice(logTag, "transmit", device, "disconnected!");
+            LogUtil.logger.debugDevice(logTag, "transmit", device, "disconnected!");
         }
 
         for (int retry = 0; retry < 2; retry++) {
-            LogUtil.L.debugDevice(logTag, "transmit", device, "ENCRYPTION STATUS: " +
+            LogUtil.logger.debugDevice(logTag, "transmit", device, "ENCRYPTION STATUS: " +
                     (!keyAgreementEnabled()
                     ? "#0 No Encryption"
                     : (keyAgreementIsLongTerm()
@@ -668,18 +668,18 @@ public class BleConnection {
                 while (true) {
                     Thread.yield();
                     if (!gatt.isConnected()) {
-                        LogUtil.L.infoDevice(logTag, "transmit", device, "Disconnected while waiting for transmit");
+                        LogUtil.logger.infoDevice(logTag, "transmit", device, "Disconnected while waiting for transmit");
                         return null;
                     }
                     if(!cardPresent && input.method == RpcMethod.SCard) {
-                        LogUtil.L.infoDevice(logTag, "transmit", device, "Card removed while waiting for scard transmit");
+                        LogUtil.logger.infoDevice(logTag, "transmit", device, "Card removed while waiting for scard transmit");
                         return null;
                     }
 
                     response = readResponse(useTransmit2 || !useMultipleWrites, encrypted);
                     if (transmitState == TransmitState.READY) break;
                     else if (transmitState == TransmitState.FAILED) {
-                        LogUtil.L.errorDevice(logTag, "transmit", device, transmitError);
+                        LogUtil.logger.errorDevice(logTag, "transmit", device, transmitError);
                         return null;
                     }
 
@@ -689,11 +689,11 @@ public class BleConnection {
                             startTime = System.currentTimeMillis();
 
                         if (currentTime - startTime >= 60000) {
-                            LogUtil.L.errorDevice(logTag, "transmit", device, "Transmit response timeout");
+                            LogUtil.logger.errorDevice(logTag, "transmit", device, "Transmit response timeout");
                             return null;
                         }
                     } else if (currentTime - startTime >= 60000) {
-                        LogUtil.L.errorDevice(logTag, "transmit", device, "Transmit timeout");
+                        LogUtil.logger.errorDevice(logTag, "transmit", device, "Transmit timeout");
                         return null;
                     }
                     lastTransmitState = transmitState;
@@ -704,7 +704,7 @@ public class BleConnection {
                         case DecryptFailure:
                         case IncorrectEncryptionFormat:
                         case KeyNotSet:
-                            LogUtil.L.infoDevice(logTag, "transmit", device, "need exchange SK because: " + response.status);
+                            LogUtil.logger.infoDevice(logTag, "transmit", device, "need exchange SK because: " + response.status);
                             setSessionKey(null);
                             if (input.method != RpcMethod.ExchangeSessionKey)
                                 continue;
@@ -712,14 +712,14 @@ public class BleConnection {
                             if ((input.method == RpcMethod.ExchangeKey || input.method == RpcMethod.ExchangeSessionKey)
                                     && response.data.length >= 1 && response.data[0] == 3
                             ) {
-                                LogUtil.L.infoDevice(logTag, "transmit", device, "Triggering post disconnect");
+                                LogUtil.logger.infoDevice(logTag, "transmit", device, "Triggering post disconnect");
                                 indicate(ControlCommand.PostDisconnection);
                             }
                     }
                 }
 
                 if (response != null && response.status != RpcStatus.Success) {
-                    LogUtil.L.errorDevice(logTag, "transmit", device, "Transmit " + input.method + " failed with status " + response.status);
+                    LogUtil.logger.errorDevice(logTag, "transmit", device, "Transmit " + input.method + " failed with status " + response.status);
                 }
                 return response;
             }

@@ -76,30 +76,30 @@ public abstract class BleDeviceManager extends BleManager {
 
             @Override
             public void onDeviceConnecting(@NonNull BluetoothDevice device) {
-                LogUtil.L.info(logTag, "onDeviceConnecting", device, "");
+                LogUtil.logger.infoDevice(logTag, "onDeviceConnecting", device, "");
             }
 
             @Override
             public void onDeviceConnected(@NonNull BluetoothDevice device) {
-                LogUtil.L.info(logTag, "onDeviceConnected", device, "");
+                LogUtil.logger.infoDevice(logTag, "onDeviceConnected", device, "");
             }
 
             @Override
             public void onDeviceFailedToConnect(@NonNull BluetoothDevice device,
                                                 int reason) {
 
-                LogUtil.L.info(logTag, "onDeviceFailedToConnect", device, "");
+                LogUtil.logger.infoDevice(logTag, "onDeviceFailedToConnect", device, "");
             }
 
             @Override
             public void onDeviceReady(@NonNull BluetoothDevice device) {
-                LogUtil.L.info(logTag, "onDeviceReady", device, "");
+                LogUtil.logger.infoDevice(logTag, "onDeviceReady", device, "");
                 // First ready event: enqueue a cache refresh and wait for the library to report
                 // ready again. Second and later ready events start onReady on a new thread, so
                 // subclass code does not run on the handler thread.
                 if (this.firstReady) {
                     this.firstReady = false;
-                    LogUtil.L.info(logTag, "refreshing cache. Await a second call of onDeviceReady", device, "");
+                    LogUtil.logger.infoDevice(logTag, "refreshing cache. Await a second call of onDeviceReady", device, "");
                     refreshDeviceCache().enqueue();
                 } else {
                     new Thread(BleDeviceManager.this::onReady).start();
@@ -108,12 +108,12 @@ public abstract class BleDeviceManager extends BleManager {
 
             @Override
             public void onDeviceDisconnecting(@NonNull BluetoothDevice device) {
-                LogUtil.L.info(logTag, "onDeviceDisconnecting", device, "");
+                LogUtil.logger.infoDevice(logTag, "onDeviceDisconnecting", device, "");
             }
 
             @Override
             public void onDeviceDisconnected(@NonNull BluetoothDevice device, int reason) {
-                LogUtil.L.info(
+                LogUtil.logger.infoDevice(
                         logTag,
                         "onDisconnected",
                         device,
@@ -201,31 +201,31 @@ public abstract class BleDeviceManager extends BleManager {
                 // can reach the subclass out of order.
                 setNotificationCallback(mOutput2Characteristic)
                         .with((device, data) -> {
-                            LogUtil.L.debug(logTag, "output2", null, "output2 - Thread: " + Thread.currentThread().getId());
+                            LogUtil.logger.debugDevice(logTag, "output2", null, "output2 - Thread: " + Thread.currentThread().getId());
                             new Thread(() -> onOutput2Notification(data.getValue())).start();
                         });
                 setNotificationCallback(mNotificationCharacteristic)
                         .with((device, data) -> {
-                            LogUtil.L.debug(logTag, "notification", null, "notification - Thread: " + Thread.currentThread().getId());
+                            LogUtil.logger.debugDevice(logTag, "notification", null, "notification - Thread: " + Thread.currentThread().getId());
                             new Thread(() -> onNotification(data.getValue())).start();
                         });
                 // Output2 is enabled before Notification; a failure on either one is logged and
                 // passed to handleFailure, which acts only on status 3.
                 enableNotifications(mOutput2Characteristic)
                         .done(device -> {
-                            LogUtil.L.debug(logTag, "initialize", null, ("output2 enabled"));
+                            LogUtil.logger.debugDevice(logTag, "initialize", null, ("output2 enabled"));
                         })
                         .fail((device, status) -> {
-                            LogUtil.L.error(logTag, "initialize", null, ("output2 failed to enable: " + status));
+                            LogUtil.logger.errorDevice(logTag, "initialize", null, ("output2 failed to enable: " + status));
                             handleFailure(status);
                         })
                         .enqueue();
                 enableNotifications(mNotificationCharacteristic)
                         .done(device -> {
-                            LogUtil.L.debug(logTag, "initialize", null, "notification enabled");
+                            LogUtil.logger.debugDevice(logTag, "initialize", null, "notification enabled");
                         })
                         .fail((device, status) -> {
-                            LogUtil.L.error(logTag, "initialize", null, "notification failed to enable: " + status);
+                            LogUtil.logger.errorDevice(logTag, "initialize", null, "notification failed to enable: " + status);
                             handleFailure(status);
                         })
                         .enqueue();
@@ -285,28 +285,28 @@ public abstract class BleDeviceManager extends BleManager {
      * enqueue.
      */
     public WriteRequest writePrepare(byte[] data) {
-        LogUtil.L.debug(logTag, "prepare", null, "prepare - Thread: " + Thread.currentThread().getId());
+        LogUtil.logger.debugDevice(logTag, "prepare", null, "prepare - Thread: " + Thread.currentThread().getId());
         return writeCharacteristic(mPrepareCharacteristic, data);
     }
 
     public WriteRequest writeInput(byte[] data) {
-        LogUtil.L.debug(logTag, "input", null, "input - Thread: " + Thread.currentThread().getId());
+        LogUtil.logger.debugDevice(logTag, "input", null, "input - Thread: " + Thread.currentThread().getId());
         return writeCharacteristic(mInputCharacteristic, data);
     }
 
     public ReadRequest readProcess2() {
-        LogUtil.L.debug(logTag, "process2", null, "process2 - Thread: " + Thread.currentThread().getId());
+        LogUtil.logger.debugDevice(logTag, "process2", null, "process2 - Thread: " + Thread.currentThread().getId());
         return readCharacteristic(mProcess2Characteristic);
     }
 
     @Deprecated
     public WriteRequest writeTransmit(byte[] data) {
-        LogUtil.L.debug(logTag, "transmit", null, "transmit - Thread: " + Thread.currentThread().getId());
+        LogUtil.logger.debugDevice(logTag, "transmit", null, "transmit - Thread: " + Thread.currentThread().getId());
         return writeCharacteristic(mTransmitCharacteristic, data);
     }
 
     public WriteRequest writeTransmit2(byte[] data) {
-        LogUtil.L.debug(logTag, "transmit2", null, "transmit - Thread: " + Thread.currentThread().getId());
+        LogUtil.logger.debugDevice(logTag, "transmit2", null, "transmit - Thread: " + Thread.currentThread().getId());
         // Unlike the other writes, this one passes the characteristic's own write type.
         // getWriteType is called directly on the field, so it throws NullPointerException when
         // services are not discovered or have been invalidated.
@@ -314,7 +314,7 @@ public abstract class BleDeviceManager extends BleManager {
     }
 
     public WriteRequest writeIndication(byte[] data) {
-        LogUtil.L.debug(logTag, "indication", null, "indication - Thread: " + Thread.currentThread().getId());
+        LogUtil.logger.debugDevice(logTag, "indication", null, "indication - Thread: " + Thread.currentThread().getId());
         return writeCharacteristic(mIndicationCharacteristic, data);
     }
 

@@ -40,7 +40,7 @@ public class RpcInputData {
         try {
             buffer.write(inputs);
         } catch (IOException e) {
-            LogUtil.L.error(TAG, "RPCInputData:append", "N/A", "N/A", "IOException", e);
+            LogUtil.logger.errorThrowable(TAG, "RPCInputData:append", "N/A", "N/A", "IOException", e);
         }
         return this;
     }

@@ -60,7 +60,7 @@ class AirIdCard extends Card {
 	}
 
 	private void setProtocol(byte protocol) throws CardException {
-		RpcResponse response = getTerminal().getConnection().send(TerminalCommand.Protocol.createInput(protocol));
+		RpcResponse response = getTerminal().getConnection().transmit(TerminalCommand.Protocol.createInput(protocol));
 		if (response != null && RpcStatus.Success == response.status) {
 			return;
 		}
@@ -83,17 +83,17 @@ class AirIdCard extends Card {
 	private ATR resetCard() throws CardException {
 		// Every failure returns null instead of throwing. The constructor turns null into a
 		// CardException, while disconnect(true) stores null as the ATR.
-		RpcResponse response = terminal.getConnection().sendCommand(TerminalCommand.Reset);
+		RpcResponse response = terminal.getConnection().transmitCommand(TerminalCommand.Reset);
 		if (response == null) {
-			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Get ATR failed");
+			LogUtil.logger.error(TAG, "resetCard", "N/A", "N/A", "Get ATR failed");
 			return null;
 		}
 		if (response.status != RpcStatus.Success) {
-			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Get ATR failed with status " + response.status);
+			LogUtil.logger.error(TAG, "resetCard", "N/A", "N/A", "Get ATR failed with status " + response.status);
 			return null;
 		}
 		if (response.data == null || response.data.length == 0) {
-			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Empty ATR");
+			LogUtil.logger.error(TAG, "resetCard", "N/A", "N/A", "Empty ATR");
 			return null;
 		}
 		// A reset invalidates the open channel, so it is closed and dropped; getBasicChannel then
@@ -109,13 +109,13 @@ class AirIdCard extends Card {
 		// disconnect ignores the boolean this returns, so a failed shutdown still leads to the
 		// card being marked disconnected.
 		RpcInputData data = TerminalCommand.Shutdown.createInput();
-		RpcResponse response = terminal.getConnection().send(data);
+		RpcResponse response = terminal.getConnection().transmit(data);
 		if (response == null) {
-			LogUtil.L.e(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed");
+			LogUtil.logger.error(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed");
 			return false;
 		}
 		if (response.status != RpcStatus.Success) {
-			LogUtil.L.e(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed with status " + response.status);
+			LogUtil.logger.error(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed with status " + response.status);
 			return false;
 		}
 		if (this.channel != null) {
@@ -159,7 +159,7 @@ class AirIdCard extends Card {
 	public synchronized CardChannel openLogicalChannel() throws CardException, IllegalStateException, UnsupportedOperationException {
 		checkConnected();
 		// A released terminal is reported as CardException before the unsupported-operation error.
-		if (terminal.getConnection().isReleased()) {
+		if (terminal.getConnection().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 		throw new UnsupportedOperationException("Logical channel not supported");
@@ -180,7 +180,7 @@ class AirIdCard extends Card {
 	@Override
 	public synchronized byte[] transmitControlCommand(int controlCode, byte[] command) throws CardException {
 		checkConnected();
-		if (terminal.getConnection().isReleased()) {
+		if (terminal.getConnection().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 		throw new UnsupportedOperationException("Transmit control command not supported");

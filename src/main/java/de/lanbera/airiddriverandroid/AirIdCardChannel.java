@@ -51,11 +51,11 @@ class AirIdCardChannel extends CardChannel {
 		if (card.isDisconnected()) {
 			throw new IllegalStateException("Card disconnected");
 		}
-		if (card.getTerminal().getConnection().isReleased()) {
+		if (card.getTerminal().getConnection().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 		// The reply data becomes the ResponseAPDU unchanged.
-		RpcResponse response = card.getTerminal().getConnection().sendCommand(TerminalCommand.APDU, command.getBytes());
+		RpcResponse response = card.getTerminal().getConnection().transmitCommand(TerminalCommand.APDU, command.getBytes());
 		if (response == null) {
 			if (!card.getTerminal().getConnection().isCardPresent()) {
 				throw new CardNotPresentException("No card");
@@ -76,7 +76,7 @@ class AirIdCardChannel extends CardChannel {
 		if (card.isDisconnected()) {
 			throw new IllegalStateException("Card disconnected");
 		}
-		if (card.getTerminal().getConnection().isReleased()) {
+		if (card.getTerminal().getConnection().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 
@@ -86,7 +86,7 @@ class AirIdCardChannel extends CardChannel {
 		}
 
 		RpcInputData data = TerminalCommand.APDU.createInput(ByteBufferUtils.getBytes(command));
-		RpcResponse result = card.getTerminal().getConnection().send(data);
+		RpcResponse result = card.getTerminal().getConnection().transmit(data);
 		if (result == null) {
 			if (!card.getTerminal().getConnection().isCardPresent()) {
 				throw new CardNotPresentException("No card");

@@ -169,7 +169,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                 // Holds the connection's monitor so the encryption check and setSessionKey happen
                 // together.
                 synchronized (getConnection()) {
-                    if (!getConnection().isEncrypted()) {
+                    if (!getConnection().keyAgreementEnabled()) {
                         // loadLtk fills this buffer only when it decrypts exactly 32 bytes.
                         // Otherwise the log records that a new key exchange will be requested.
                         byte[] ltk = new byte[32];
@@ -806,7 +806,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             }
         }
         executor.shutdown();
-        getConnection().close();
+        getConnection().close2();
     }
 
     /**
@@ -862,7 +862,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
 
                 // This check comes after the presence test, so a released terminal can still
                 // report CardNotPresentException first.
-                if (!getConnection().isOpen()) {
+                if (!getConnection().connect2()) {
                     throw new CardException("Terminal released");
                 }
                 card = new AirIdCard(this, protocol);
@@ -877,7 +877,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
 
     @Override
     public synchronized boolean isCardPresent() throws CardException {
-        if (!getConnection().isOpen()) {
+        if (!getConnection().connect2()) {
             throw new CardException("Terminal released");
         }
         return connected && getCardStatus().isPresent();
@@ -899,7 +899,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
      * presence when the link is lost throws instead.
      */
     public boolean waitForCardPresence(boolean presence, long timeout) throws CardException {
-        if (!getConnection().isOpen()) {
+        if (!getConnection().connect2()) {
             throw new CardException("Terminal released");
         }
         // Maps the timeout to its sign: -1 for negative, 0 for zero, 1 for positive.
@@ -975,7 +975,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
      */
     public boolean waitForConnection(long timeout) throws CardException {
 
-        if (!getConnection().isOpen()) {
+        if (!getConnection().connect2()) {
             throw new CardException("Terminal released");
         }
 
@@ -1048,7 +1048,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             synchronized (cardLock) {
                 cardLock.notify();
             }
-            getConnection().disconnect();
+            getConnection().disconnect2();
         }
     }
 

@@ -66,7 +66,7 @@ public class AirIdCardTerminals extends CardTerminals
 		}
 		catch (Throwable error)
 		{
-			LogUtil.L.a(TAG, "finalize", null, "exception occurred in finalize", error);
+			LogUtil.logger.errorDeviceThrowable(TAG, "finalize", null, "exception occurred in finalize", error);
 		}
 		finally
 		{
@@ -76,7 +76,7 @@ public class AirIdCardTerminals extends CardTerminals
 			}
 			catch (Throwable error)
 			{
-				LogUtil.L.a(TAG, "finalize", null, "exception occurred in super.finalize", error);
+				LogUtil.logger.errorDeviceThrowable(TAG, "finalize", null, "exception occurred in super.finalize", error);
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class AirIdCardTerminals extends CardTerminals
 
 			@Override public void onScanFailed(int errorCode)
 			{
-				LogUtil.L.a(TAG, "onScanFailed", null, "onScanFailed: " + errorCode);
+				LogUtil.logger.errorDevice(TAG, "onScanFailed", null, "onScanFailed: " + errorCode);
 			}
 		}, AirIdCardTerminalScanner.Mode.Auto);
 		try
@@ -122,7 +122,7 @@ public class AirIdCardTerminals extends CardTerminals
 		}
 		catch (InterruptedException e)
 		{
-			LogUtil.L.d(TAG, "set", null, "Sleep interrupted");
+			LogUtil.logger.debugDevice(TAG, "set", null, "Sleep interrupted");
 		}
 		stopScan();
 		List<CardTerminal> resultList = new ArrayList<>(result.size());
@@ -240,7 +240,7 @@ public class AirIdCardTerminals extends CardTerminals
 			{
 				if (!terminals.containsKey(native_))
 				{
-					LogUtil.L.d(TAG, "onDeviceFound", native_, "Found terminal" + address);
+					LogUtil.logger.debugDevice(TAG, "onDeviceFound", native_, "Found terminal" + address);
 					terminals.put(native_, new AirIdCardTerminal(context, native_));
 				}
 			}

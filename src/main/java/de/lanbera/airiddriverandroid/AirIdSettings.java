@@ -138,7 +138,7 @@ public class AirIdSettings {
                                     case UndefinedSetting:
                                         break;
                                     default:
-                                        LogUtil.L.e(TAG, "parse", "N/A", "N/A", "unhandled type: " + value.getType());
+                                        LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "unhandled type: " + value.getType());
                                 }
                             }
                         }
@@ -181,12 +181,12 @@ public class AirIdSettings {
     private boolean sendSetting(final Setting value) {
         if (value != null) {
             if (!value.toString().equals("Unknown")) {
-                RpcResponse response = terminal.getConnection().send(RpcMethod.SetSetting, value.getType().getCode(), value.toByte());
+                RpcResponse response = terminal.getConnection().transmitCommand(RpcMethod.SetSetting, value.getType().getCode(), value.toByte());
                 if (response != null) {
                     if (response.status == RpcStatus.UnknownMethod) {
                         // Widening a byte to short keeps its sign: Coverage.Far sends min 0x81,
                         // which becomes (short) -127, not 129.
-                        return terminal.getConnection().send(ControlCommand.SetSetting, (short) value.getType().getCode(), (short) value.toByte());
+                        return terminal.getConnection().indicate(ControlCommand.SetSetting, (short) value.getType().getCode(), (short) value.toByte());
                     }
                     return response.status == RpcStatus.Success;
                 }
@@ -195,7 +195,7 @@ public class AirIdSettings {
         }
         // Only null or Unknown values get here, and set rejects both before calling, so this
         // branch logs and returns false.
-        LogUtil.L.e(TAG, "parse", "N/A", "N/A", "unable to set setting");
+        LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "unable to set setting");
         return  false;
     }
 
@@ -353,7 +353,7 @@ public class AirIdSettings {
             if (type > 0 && type < values().length) {
                 return values()[type].parseValue(value);
             }
-            LogUtil.L.e(TAG, "parse", "N/A", "N/A", "Undefined type " + type);
+            LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "Undefined type " + type);
             return UnknownSetting.Unknown;
         }
 
@@ -425,7 +425,7 @@ public class AirIdSettings {
                     return UnknownSetting.Unknown;
 
                 default:
-                    LogUtil.L.e(TAG, "parse", "N/A", "N/A", "Unhandled setting in parseValue " + this);
+                    LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "Unhandled setting in parseValue " + this);
                     return null;
             }
         }

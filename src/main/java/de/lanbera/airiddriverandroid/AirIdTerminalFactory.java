@@ -35,7 +35,7 @@ public class AirIdTerminalFactory extends TerminalFactorySpi {
                 // finalization.
                 super.finalize();
             } catch (Throwable t) {
-                LogUtil.L.e(TAG, "finalize", "N/A", "N/A", "exception in super.finalize");
+                LogUtil.logger.error(TAG, "finalize", "N/A", "N/A", "exception in super.finalize");
             }
         }
     }

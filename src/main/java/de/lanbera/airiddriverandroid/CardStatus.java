@@ -29,7 +29,7 @@ public enum CardStatus
 			if (status.value != null && status.value == value)
 				return status;
 		}
-		LogUtil.L.e(TAG, "parse", "N/A", "N/A", "unknown value: " + value);
+		LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "unknown value: " + value);
 		return Unknown;
 	}
 

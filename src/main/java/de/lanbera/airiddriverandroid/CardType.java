@@ -41,7 +41,7 @@ public enum CardType
 			if (status.value != null && status.value == value)
 				return status;
 		}
-		LogUtil.L.c(TAG, "parse", "N/A", "N/A", "unknown value: " + value);
+		LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "unknown value: " + value);
 		return Unknown;
 	}
 

@@ -125,7 +125,7 @@ public class DeviceDescriptor
 						result.rk = value;
 						break;
 					default:
-						LogUtil.L.e(TAG, "parse", null, "Unknown device descriptor '" + key + "' with value '" + value + "'");
+						LogUtil.logger.errorDevice(TAG, "parse", null, "Unknown device descriptor '" + key + "' with value '" + value + "'");
 						break;
 				}
 			}

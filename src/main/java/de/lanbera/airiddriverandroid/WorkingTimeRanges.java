@@ -61,10 +61,10 @@ public class WorkingTimeRanges {
 	private boolean update() {
 		RpcResponse response;
 
-		if ((response = terminal.request(RpcMethod.SetWorkingTimeRanges, toData())) != null && response.status == RpcStatus.Success) {
+		if ((response = terminal.sendCommand(RpcMethod.SetWorkingTimeRanges, toData())) != null && response.status == RpcStatus.Success) {
 			return true;
 		} else {
-			LogUtil.L.e(TAG, "update", "N/A", "N/A", "failed to set workingtimeranges: " + (response == null ? "null" : response.status));
+			LogUtil.logger.error(TAG, "update", "N/A", "N/A", "failed to set workingtimeranges: " + (response == null ? "null" : response.status));
 			return false;
 		}
 	}
@@ -82,7 +82,7 @@ public class WorkingTimeRanges {
 				if (tmp2[day][set] == 65535) tmp2[day][set] = -1;
 				// The accepted range is 0 to 1440; 65535 has already become -1 by this point.
 				if (tmp2[day][set] > 1440) {
-					LogUtil.L.e(TAG, "parse", "N/A", "N/A", "parsed invalid value for " + day + " " + tmp2[day][set]);
+					LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "parsed invalid value for " + day + " " + tmp2[day][set]);
 					return false;
 				}
 			}

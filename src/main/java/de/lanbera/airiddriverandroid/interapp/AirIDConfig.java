@@ -167,7 +167,7 @@ public class AirIDConfig implements Parcelable {
             pickerIntent.setAction(INTENT_ACTION);
             pickerIntent.setType(INTENT_TYPE);
 
-            ResolveInfo resolvedActivity = pickerIntent.resolveActivity(activity.getPackageManager());
+            ResolveInfo resolvedActivity = activity.getPackageManager().resolveActivity(pickerIntent, 0);
             return resolvedActivity != null;
         }
     }
@@ -248,7 +248,7 @@ public class AirIDConfig implements Parcelable {
         pickerIntent.setAction(INTENT_ACTION);
         pickerIntent.setType(INTENT_TYPE);
 
-        ResolveInfo resolvedActivity = pickerIntent.resolveActivity(activity.getPackageManager());
+        ResolveInfo resolvedActivity = activity.getPackageManager().resolveActivity(pickerIntent, 0);
         if (resolvedActivity == null) {
             return false;
         }

@@ -1,6 +1,7 @@
 /*
  * Holds process-wide logging switches and the shared logger. enableDebug replaces the logger with
- * a context-bound or a stack-trace logger, chosen by isNSLogger; logger stays null until then.
+ * a context-bound or a stack-trace logger, chosen by isNSLogger; until then a stack-trace logger
+ * serves.
  */
 package de.lanbera.airiddriverandroid.logger;
 
@@ -23,7 +24,7 @@ public class LogUtil {
         }
     }
 
-    public static Logger logger;
+    public static Logger logger = new StackTraceLogger();
 
     public static boolean DEBUG = false;
 

@@ -50,9 +50,9 @@ public abstract class AirIdCardTerminalScanner {
             LogUtil.enableDebug(context);
 
             if (LogUtil.DEBUG) {
-                if (LogUtil.L instanceof ContextLogger)
-                    ((ContextLogger) LogUtil.L).connect(LogUtil.IP, 50007, true);
-                LogUtil.L.mark("ViewerActivity startup");
+                if (LogUtil.logger instanceof ContextLogger)
+                    ((ContextLogger) LogUtil.logger).connect(LogUtil.IP, 50007, true);
+                LogUtil.logger.mark("ViewerActivity startup");
             }
         }
     }

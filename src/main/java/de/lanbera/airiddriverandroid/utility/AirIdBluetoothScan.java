@@ -498,7 +498,7 @@ public abstract class AirIdBluetoothScan extends Activity {
                         } else {
                             shouldShowRationale.remove(permissions[i]);
                         }
-                        LogUtil.L.e(TAG, "createBluetoothGatt", null, "Permission " + permissions[i] + " was not granted!");
+                        LogUtil.logger.errorDevice(TAG, "createBluetoothGatt", null, "Permission " + permissions[i] + " was not granted!");
                     }
                 }
 

@@ -148,11 +148,11 @@ public class DeviceConnector
 			LogUtil.enableDebug(context);
 			if (LogUtil.DEBUG)
 			{
-				if (LogUtil.L instanceof ContextLogger)
+				if (LogUtil.logger instanceof ContextLogger)
 				{
-					((ContextLogger) LogUtil.L).connect(LogUtil.IP, 50007, true);
+					((ContextLogger) LogUtil.logger).connect(LogUtil.IP, 50007, true);
 				}
-				LogUtil.L.mark("ViewerActivity startup");
+				LogUtil.logger.mark("ViewerActivity startup");
 			}
 		}
 	}
@@ -170,14 +170,14 @@ public class DeviceConnector
 		{
 			futureTerminal = terminals.findTerminal(name,
 			                                        AirIdCardTerminalScanner.Mode.Bounded);
-			LogUtil.L.debug(TAG, "scanForTerminal", this.name, "N/A", "futureTerminal: " + futureTerminal);
+			LogUtil.logger.debug(TAG, "scanForTerminal", this.name, "N/A", "futureTerminal: " + futureTerminal);
 		}
 		criticalSectionStop.unlock();
 		// A local copy is taken because the finally block below and stop() both change the field.
 		final Future<AirIdCardTerminal> future = futureTerminal;
 		if (future == null)
 		{
-			LogUtil.L.debug(TAG, "scanForTerminal", this.name, "N/A", "!!!futureTerminal is not found!!!");
+			LogUtil.logger.debug(TAG, "scanForTerminal", this.name, "N/A", "!!!futureTerminal is not found!!!");
 			return null;
 		}
 		AirIdCardTerminal result;
@@ -254,7 +254,7 @@ public class DeviceConnector
 				}
 				catch (InterruptedException e)
 				{
-					LogUtil.L.debugDevice(TAG, "waitForPairing", null, e.getMessage());
+					LogUtil.logger.debugDevice(TAG, "waitForPairing", null, e.getMessage());
 				}
 			}
 		return paired;
@@ -305,7 +305,7 @@ public class DeviceConnector
 					// Every terminal is released before each scan so the scan does not start with
 					// terminals left from the previous round.
 					terminals.release();
-					LogUtil.L.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Releases all Terminals before scanning");
+					LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Releases all Terminals before scanning");
 
 					// scan for device
 					publishProgress(() -> onScanning(nn));
@@ -400,14 +400,14 @@ public class DeviceConnector
 						}
 						finally
 						{
-							LogUtil.L.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Device Connector Disconnected");
+							LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Device Connector Disconnected");
 							publishProgress(() -> onDisconnected(terminal));
 						}
 					}
 					finally
 					{
 						terminal.release();
-						LogUtil.L.debug(TAG, "AsyncAirIdTask", nn, "N/A", "terminal of Device connector on Lost");
+						LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "terminal of Device connector on Lost");
 						publishProgress(() -> onLost(terminal));
 					}
 				}
@@ -420,7 +420,7 @@ public class DeviceConnector
 					{
 						terminals.release();
 						terminals = null;
-						LogUtil.L.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Releases all terminals");
+						LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Releases all terminals");
 					}
 					criticalSectionStop.unlock();
 				}
@@ -504,7 +504,7 @@ public class DeviceConnector
 			}
 			catch (Throwable throwable)
 			{
-				LogUtil.L.errorDeviceThrowable(TAG, "finalize", null, "exception in super.finalize", throwable);
+				LogUtil.logger.errorDeviceThrowable(TAG, "finalize", null, "exception in super.finalize", throwable);
 			}
 		}
 	}
@@ -515,21 +515,21 @@ public class DeviceConnector
 	 */
 	private void onStarted()
 	{
-		LogUtil.L.debug(TAG, "onStarted", name, "N/A", "onStarted");
+		LogUtil.logger.debug(TAG, "onStarted", name, "N/A", "onStarted");
 		for (DeviceListener l : listeners)
 			l.onStarted();
 	}
 
 	private void onScanning(@NonNull String name)
 	{
-		LogUtil.L.debug(TAG, "onScanning", name, "N/A", "onScanning: " + name);
+		LogUtil.logger.debug(TAG, "onScanning", name, "N/A", "onScanning: " + name);
 		for (DeviceListener l : listeners)
 			l.onScanning(name);
 	}
 
 	private void onFound(@NonNull AirIdCardTerminal terminal)
 	{
-		LogUtil.L.debug(TAG, "onFound", name, "N/A", "onFound: " + terminal.getName());
+		LogUtil.logger.debug(TAG, "onFound", name, "N/A", "onFound: " + terminal.getName());
 		for (DeviceListener l : listeners)
 			l.onFound(terminal);
 	}
@@ -548,42 +548,42 @@ public class DeviceConnector
 
 	private void onConnected(@NonNull AirIdCardTerminal terminal)
 	{
-		LogUtil.L.debug(TAG, "onConnected", name, "N/A", "onConnected: " + terminal.getName());
+		LogUtil.logger.debug(TAG, "onConnected", name, "N/A", "onConnected: " + terminal.getName());
 		for (DeviceListener l : listeners)
 			l.onConnected(terminal);
 	}
 
 	private void onCardInserted(@NonNull AirIdCardTerminal terminal, @NonNull Card card)
 	{
-		LogUtil.L.debug(TAG, "onCardInserted", name, "N/A", "onCardInserted: " + terminal.getName());
+		LogUtil.logger.debug(TAG, "onCardInserted", name, "N/A", "onCardInserted: " + terminal.getName());
 		for (DeviceListener l : listeners)
 			l.onCardInserted(terminal, card);
 	}
 
 	private void onCardRemoved(@NonNull AirIdCardTerminal terminal)
 	{
-		LogUtil.L.debug(TAG, "onCardRemoved", name, "N/A", "onCardRemoved: " + terminal.getName());
+		LogUtil.logger.debug(TAG, "onCardRemoved", name, "N/A", "onCardRemoved: " + terminal.getName());
 		for (DeviceListener l : listeners)
 			l.onCardRemoved(terminal);
 	}
 
 	private void onDisconnected(@NonNull AirIdCardTerminal terminal)
 	{
-		LogUtil.L.debug(TAG, "onDisconnected", name, "N/A", "onDisconnected: " + terminal.getName());
+		LogUtil.logger.debug(TAG, "onDisconnected", name, "N/A", "onDisconnected: " + terminal.getName());
 		for (DeviceListener l : listeners)
 			l.onDisconnected(terminal);
 	}
 
 	private void onLost(@NonNull AirIdCardTerminal terminal)
 	{
-		LogUtil.L.debug(TAG, "onLost", name, "N/A", "onLost: " + terminal.getName());
+		LogUtil.logger.debug(TAG, "onLost", name, "N/A", "onLost: " + terminal.getName());
 		for (DeviceListener l : listeners)
 			l.onLost(terminal);
 	}
 
 	private void onStopped(final boolean m)
 	{
-		LogUtil.L.debug(TAG, "onStopped", name, "N/A", "onStopped: " + (m ? "manual" : "auto"));
+		LogUtil.logger.debug(TAG, "onStopped", name, "N/A", "onStopped: " + (m ? "manual" : "auto"));
 		for (DeviceListener l : listeners)
 			l.onStopped(m);
 	}
@@ -593,7 +593,7 @@ public class DeviceConnector
 	 */
 	private void onError(@NonNull String message)
 	{
-		LogUtil.L.error(TAG, "onError", name, "N/A", "onError: " + message);
+		LogUtil.logger.error(TAG, "onError", name, "N/A", "onError: " + message);
 		for (DeviceListener l : listeners)
 			l.onError(message);
 	}
@@ -620,7 +620,7 @@ public class DeviceConnector
 
 		running = true;
 
-		LogUtil.L.verbose(TAG, "start", name, "N/A", "start connecting to default terminal: " + name);
+		LogUtil.logger.verbose(TAG, "start", name, "N/A", "start connecting to default terminal: " + name);
 
 		executor = Executors.newSingleThreadExecutor();
 		// The pairing receiver is registered only if pairing is enabled at this moment; enabling
@@ -683,7 +683,7 @@ public class DeviceConnector
 				executor.shutdownNow();
 				if (!executor.awaitTermination(1, TimeUnit.SECONDS))
 				{
-					LogUtil.L.verbose(TAG, "stop", name, "N/A", "executor was not terminated");
+					LogUtil.logger.verbose(TAG, "stop", name, "N/A", "executor was not terminated");
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class FutureValue<T> implements Future<T> {
                     lock.wait(Math.max(1, unit.toMillis(timeout) - (System.currentTimeMillis() - startMillis)));
                 } catch (InterruptedException e) {
                     // An interrupt is logged and the loop keeps waiting.
-                    LogUtil.L.c(FutureValue.class.getSimpleName(), "loadLTK", null, e.getMessage());
+                    LogUtil.logger.errorDevice(FutureValue.class.getSimpleName(), "loadLTK", null, e.getMessage());
                 }
             }
             Thread.yield();
