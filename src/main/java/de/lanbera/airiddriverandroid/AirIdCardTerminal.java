@@ -1248,11 +1248,12 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     /**
-     * Looks the name up in the map from the last receiveBondedDevices call and sends the resulting
-     * index as one byte.
+     * Looks the name up in the map from the last receiveBondedDevices call and sends that entry's
+     * device index as one byte.
      */
     public boolean removeBondedDevice(String name) {
-        return removeBondedDeviceByIndex(bondedDevices.indexOfValue(name));
+        int i = bondedDevices.indexOfValue(name);
+        return removeBondedDeviceByIndex(i < 0 ? i : bondedDevices.keyAt(i));
     }
 
     /**

@@ -87,7 +87,7 @@ public class Updater {
     static FirmwareUpdate fetchManifest() {
         FirmwareUpdate xmlFirmwareUpdate = null;
         try {
-            xmlFirmwareUpdate = FirmwareUpdate.parse(openStream(REMOTE_UPDATE_URL));
+            xmlFirmwareUpdate = FirmwareUpdate.parse(openStream(System.getProperty("airid.updateUrl", REMOTE_UPDATE_URL)));
         } catch (Exception e) {
             LogUtil.logger.info(Updater.class.getSimpleName(), "getInfo", null, "", "Error: " + e.getMessage());
         }
