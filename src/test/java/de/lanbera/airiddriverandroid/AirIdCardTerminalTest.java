@@ -1,0 +1,135 @@
+package de.lanbera.airiddriverandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import de.lanbera.airiddriverandroid.WorkingTimeRanges.DayOfWeek;
+import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
+import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.reader.StandInDevice;
+import stubs.reader.StandInGatt;
+import stubs.reader.StandInReader;
+
+/** Settings, working times, bonds and the long-term key, each checked on a second connection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInDevice.class, StandInGatt.class})
+public class AirIdCardTerminalTest {
+    static final String NAME = "AirID 2 ABC";
+    final Context context = RuntimeEnvironment.getApplication();
+    /** The arguments of the last call of each listener method. */
+    final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+
+    /** Finds the reader, sets a listener that records its calls, and connects. */
+    AirIdCardTerminal open(Mode mode, byte[] preferenceKey) throws Exception {
+        AirIdCardTerminals.releaseAll(context);
+        calls.clear();
+        AirIdCardTerminal terminal = ((AirIdCardTerminals) TerminalFactory.getInstanceAirId(context).terminals())
+                .findTerminal(NAME, mode).get(10, TimeUnit.SECONDS);
+        terminal.setTerminalListener((AirIdCardTerminalListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AirIdCardTerminalListener.class}, (proxy, method, args) -> {
+                    calls.put(method.getName(), args == null ? new Object[0] : args);
+                    return null;
+                }));
+        if (preferenceKey != null) assertTrue(terminal.setPreferenceKey(preferenceKey));
+        assertTrue(terminal.waitForConnection(15000));
+        return terminal;
+    }
+
+    @Test
+    public void boundedModeFindsThePairedReader() throws Exception {
+        StandInReader reader = StandInReader.install(NAME);
+        reader.bond();
+        StandInReader.run(() -> {
+            AirIdCardTerminal terminal = open(Mode.Bounded, null);
+            assertTrue(terminal.isPaired());
+            assertEquals("2.1.0", terminal.getFirmware().toString());
+            assertEquals(264, terminal.getApduCommandSize());
+            assertNotNull(calls.get("onDeviceDescriptorReceived")[0]);
+            return null;
+        });
+    }
+
+    @Test
+    public void settingsAndWorkingTimesReachTheReader() throws Exception {
+        StandInReader.install(NAME);
+        StandInReader.run(() -> {
+            AirIdSettings settings = open(Mode.Discovery, null).getSettings();
+            assertEquals(AirIdSettings.BuzzerSetting.Enabled, settings.getBuzzerSetting());
+            CountDownLatch changed = new CountDownLatch(1);
+            settings.setListener((AirIdSettings.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{AirIdSettings.Listener.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("onBuzzerSettingChanged")) changed.countDown();
+                        return null;
+                    }));
+            assertTrue(settings.setBuzzerSetting(AirIdSettings.BuzzerSetting.Disabled));
+            assertTrue(changed.await(10, TimeUnit.SECONDS));
+            assertFalse(settings.setBuzzerSetting(AirIdSettings.BuzzerSetting.Unknown));
+
+            WorkingTimeRanges.Editor editor = open(Mode.Discovery, null).getWorkingTimeRanges().edit();
+            editor.setStart(DayOfWeek.Monday, 8, 30);
+            editor.setEnd(DayOfWeek.Monday, 17, 0);
+            assertTrue(editor.commit());
+
+            AirIdCardTerminal again = open(Mode.Discovery, null);
+            assertEquals(AirIdSettings.BuzzerSetting.Disabled, again.getSettings().getBuzzerSetting());
+            assertEquals(510, again.getWorkingTimeRanges().getStart(DayOfWeek.Monday));
+            assertEquals(1020, again.getWorkingTimeRanges().getEnd(DayOfWeek.Monday));
+            assertEquals(0, again.getWorkingTimeRanges().getStart(DayOfWeek.Tuesday));
+            return null;
+        });
+    }
+
+    @Test
+    public void removeBondedDeviceRemovesTheListedEntry() throws Exception {
+        StandInReader.install(NAME);
+        StandInReader.run(() -> {
+            AirIdCardTerminal terminal = open(Mode.Discovery, null);
+            SparseArray<?> bonds = (SparseArray<?>) calls.get("onBondedDevicesChanged")[0];
+            assertEquals(1, bonds.size());
+            String name = (String) bonds.valueAt(0);
+            assertTrue(terminal.removeBondedDevice(name));
+            // the slot is empty now, so the reader refuses to remove it again
+            assertFalse(terminal.removeBondedDevice(name));
+            assertFalse(terminal.removeBondedDevice("not bonded"));
+            return null;
+        });
+    }
+
+    @Test
+    public void storedLongTermKeySkipsTheNextExchange() throws Exception {
+        StandInReader.install(NAME);
+        byte[] preferenceKey = new byte[32];
+        StandInReader.run(() -> {
+            AirIdCardTerminal first = open(Mode.Discovery, preferenceKey);
+            assertFalse(first.setPreferenceKey(new byte[16]));
+            assertNotNull(calls.get("onExchangingKeys"));
+            assertEquals(true, calls.get("onKeysExchanged")[0]);
+            Map<String, ?> stored = Map.copyOf(context.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE).getAll());
+            assertEquals(1, stored.size());
+
+            open(Mode.Discovery, preferenceKey);
+            assertNull(calls.get("onExchangingKeys"));
+            assertEquals(stored, context.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE).getAll());
+            return null;
+        });
+    }
+}
