@@ -1,0 +1,97 @@
+package de.lanbera.airiddriverandroid.utility;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.logging.ContextLogger;
+import app.logging.StackTraceLogger;
+import de.lanbera.airiddriverandroid.logger.LogUtil;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.reader.StandInDevice;
+import stubs.reader.StandInGatt;
+import stubs.reader.StandInReader;
+import stubs.viewer.LogViewer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInDevice.class, StandInGatt.class})
+public class DeviceConnectorTest {
+    static final String NAME = "AirID 2 ABC";
+    final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetLogging() {
+        LogUtil.isLogEnabled = LogUtil.DEBUG = LogUtil.isNSLogger = false;
+        LogUtil.logger = new StackTraceLogger();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void startConnectsToTheNamedReaderAndStopDisconnects() throws Exception {
+        StandInReader reader = StandInReader.install(NAME);
+        reader.bond();
+        List<String> events = new CopyOnWriteArrayList<>();
+        DeviceConnector connector = new DeviceConnector(context);
+        connector.register((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DeviceListener.class}, (proxy, method, args) -> {
+                    // the connector keeps its listeners in a HashSet
+                    if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                    if (method.getName().equals("equals")) return proxy == args[0];
+                    events.add(method.getName());
+                    return null;
+                }));
+        assertFalse(connector.start());
+        connector.setName(NAME);
+        StandInReader.run(() -> {
+            assertTrue(connector.start());
+            await(() -> events.contains("onConnected"));
+            reader.insertCard();
+            await(() -> events.contains("onCardInserted"));
+            connector.stop();
+            await(() -> events.contains("onStopped"));
+            return null;
+        });
+        assertTrue(events.contains("onDisconnected"));
+        assertFalse(connector.isRunning());
+    }
+
+    @Test
+    public void debugLinesReachLogAndTheRemoteViewer() throws Exception {
+        try (LogViewer viewer = LogViewer.start(50007, true)) {
+            SSLContext.setDefault(viewer.trustContext());
+            LogUtil.DEBUG = LogUtil.isNSLogger = true;
+            LogUtil.IP = "127.0.0.1";
+            new DeviceConnector(context);
+            assertTrue(LogUtil.logger instanceof ContextLogger);
+            LogUtil.logger.error("Test", "debugLines", "N/A", "N/A", "sent on");
+            await(() -> viewer.lines().stream().anyMatch(line -> line.contains("ViewerActivity startup")));
+            await(() -> viewer.lines().stream().anyMatch(line -> line.startsWith(Log.ERROR + " Test") && line.contains("sent on")));
+        }
+        LogUtil.isNSLogger = false;
+        LogUtil.enableDebug(context);
+        LogUtil.logger.warn("Test", "debugLines", "N/A", "N/A", "stack trace");
+        assertTrue(ShadowLog.getLogsForTag("Test").stream().anyMatch(log -> log.type == Log.WARN && log.msg.contains("stack trace")));
+        assertTrue(ShadowLog.getLogsForTag("Test").stream().anyMatch(log -> log.type == Log.ERROR && log.msg.contains("sent on")));
+    }
+}
