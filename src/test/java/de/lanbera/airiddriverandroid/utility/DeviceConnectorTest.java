@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.SSLContext;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,8 @@ public class DeviceConnectorTest {
     static final String NAME = "AirID 2 ABC";
     final Context context = RuntimeEnvironment.getApplication();
 
+    // scans in other test classes of the same sandbox switch logging on
+    @Before
     @After
     public void resetLogging() {
         LogUtil.isLogEnabled = LogUtil.DEBUG = LogUtil.isNSLogger = false;
