@@ -11,8 +11,12 @@ import android.util.SparseArray;
 
 import de.lanbera.airiddriverandroid.WorkingTimeRanges.DayOfWeek;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
+import de.lanbera.airiddriverandroid.smartcardio.CardChannel;
+import de.lanbera.airiddriverandroid.smartcardio.CommandAPDU;
+import de.lanbera.airiddriverandroid.smartcardio.ResponseAPDU;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,13 +41,14 @@ public class AirIdCardTerminalTest {
     final Context context = RuntimeEnvironment.getApplication();
     /** The arguments of the last call of each listener method. */
     final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+    String name = NAME;
 
     /** Finds the reader, sets a listener that records its calls, and connects. */
     AirIdCardTerminal open(Mode mode, byte[] preferenceKey) throws Exception {
         AirIdCardTerminals.releaseAll(context);
         calls.clear();
         AirIdCardTerminal terminal = ((AirIdCardTerminals) TerminalFactory.getInstanceAirId(context).terminals())
-                .findTerminal(NAME, mode).get(10, TimeUnit.SECONDS);
+                .findTerminal(name, mode).get(10, TimeUnit.SECONDS);
         terminal.setTerminalListener((AirIdCardTerminalListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{AirIdCardTerminalListener.class}, (proxy, method, args) -> {
                     calls.put(method.getName(), args == null ? new Object[0] : args);
@@ -129,6 +134,43 @@ public class AirIdCardTerminalTest {
             open(Mode.Discovery, preferenceKey);
             assertNull(calls.get("onExchangingKeys"));
             assertEquals(stored, context.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE).getAll());
+            return null;
+        });
+    }
+
+    /** A name not starting with AirID writes through Transmit2 in MTU chunks; 256 bytes come back in many packets. */
+    @Test
+    public void transmit2ChunksAndLongAnswersReassemble() throws Exception {
+        name = "AID2 XYZ";
+        StandInReader reader = StandInReader.install(name);
+        StandInReader.run(() -> {
+            AirIdCardTerminal terminal = open(Mode.Discovery, null);
+            reader.insertCard();
+            assertTrue(terminal.waitForCardPresent(10000));
+            ResponseAPDU challenge = terminal.connect("*").getBasicChannel().transmit(new CommandAPDU(0x00, 0x84, 0x00, 0x00, 256));
+            assertEquals(256, challenge.getData().length);
+            assertEquals(0x9000, challenge.getSW());
+            return null;
+        });
+    }
+
+    /** A reader that lost the session answers KeyNotSet; keys are exchanged again and the command retried. */
+    @Test
+    public void lostSessionKeyIsExchangedAgain() throws Exception {
+        StandInReader reader = StandInReader.install(NAME);
+        StandInReader.run(() -> {
+            AirIdCardTerminal terminal = open(Mode.Discovery, null);
+            reader.insertCard();
+            assertTrue(terminal.waitForCardPresent(10000));
+            CardChannel channel = terminal.connect("*").getBasicChannel();
+            calls.clear();
+            Field sessionKey = StandInReader.class.getDeclaredField("sessionKey");
+            sessionKey.setAccessible(true);
+            synchronized (reader) {
+                sessionKey.set(reader, null);
+            }
+            assertEquals(0x9000, channel.transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, StandInReader.APPLET)).getSW());
+            assertEquals(true, calls.get("onKeysExchanged")[0]);
             return null;
         });
     }
