@@ -119,10 +119,7 @@ public final class ContextLogger extends BaseLogger implements Logger {
 
     @Override
     public void warnDevice(String TAG, String callerClassname, BluetoothDevice device, String message) {
-        // A null device throws NullPointerException here, since getName is called on it without
-        // the check infoDevice makes; the debug, verbose and error device methods below behave the
-        // same.
-        warn(TAG,callerClassname, device.getName(), device.getAddress(), Integer.toString(device.getBondState()), message);
+        warn(TAG,callerClassname, device == null?"":device.getName(), device == null?"":device.getAddress(), Integer.toString(device == null?0:device.getBondState()), message);
     }
 
     public void debug(String TAG, String callerClassname, String typeName
@@ -145,7 +142,7 @@ public final class ContextLogger extends BaseLogger implements Logger {
 
     @Override
     public void debugDevice(String TAG, String callerClassname, BluetoothDevice device, String message) {
-        debug(TAG,callerClassname, device.getName(), device.getAddress(), Integer.toString(device.getBondState()), message);
+        debug(TAG,callerClassname, device == null?"":device.getName(), device == null?"":device.getAddress(), Integer.toString(device == null?0:device.getBondState()), message);
     }
 
     public void verbose(String TAG, String callerClassname, String typeName
@@ -169,7 +166,7 @@ public final class ContextLogger extends BaseLogger implements Logger {
 
     @Override
     public void verboseDevice(String TAG, String callerClassname, BluetoothDevice device, String message) {
-        verbose(TAG,callerClassname, device.getName(), device.getAddress(), Integer.toString(device.getBondState()), message);
+        verbose(TAG,callerClassname, device == null?"":device.getName(), device == null?"":device.getAddress(), Integer.toString(device == null?0:device.getBondState()), message);
     }
 
     /**
@@ -207,8 +204,7 @@ public final class ContextLogger extends BaseLogger implements Logger {
 
     @Override
     public void errorDevice(String TAG, String callerClassname, BluetoothDevice device,String message) {
-        // Like errorDeviceThrowable below, this dereferences device with no null check.
-        logError(TAG, callerClassname, device.getName(), device.getAddress(), Integer.toString(device.getBondState()), message, null);
+        logError(TAG, callerClassname, device == null?"":device.getName(), device == null?"":device.getAddress(), Integer.toString(device == null?0:device.getBondState()), message, null);
     }
 
     @Override
@@ -218,7 +214,7 @@ public final class ContextLogger extends BaseLogger implements Logger {
 
     @Override
     public void errorDeviceThrowable(String TAG, String callerClassname, BluetoothDevice device, String message, Throwable error) {
-        logError(TAG, callerClassname, device.getName(), device.getAddress(), Integer.toString(device.getBondState()), message, error);
+        logError(TAG, callerClassname, device == null?"":device.getName(), device == null?"":device.getAddress(), Integer.toString(device == null?0:device.getBondState()), message, error);
     }
 
     @Override

@@ -56,14 +56,7 @@ public class DeviceConnectorTest {
         reader.bond();
         List<String> events = new CopyOnWriteArrayList<>();
         DeviceConnector connector = new DeviceConnector(context);
-        connector.register((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DeviceListener.class}, (proxy, method, args) -> {
-                    // the connector keeps its listeners in a HashSet
-                    if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
-                    if (method.getName().equals("equals")) return proxy == args[0];
-                    events.add(method.getName());
-                    return null;
-                }));
+        connector.register(recorder(events));
         assertFalse(connector.start());
         connector.setName(NAME);
         StandInReader.run(() -> {
@@ -79,17 +72,43 @@ public class DeviceConnectorTest {
         assertFalse(connector.isRunning());
     }
 
+    static DeviceListener recorder(List<String> events) {
+        return (DeviceListener) Proxy.newProxyInstance(DeviceConnectorTest.class.getClassLoader(),
+                new Class<?>[]{DeviceListener.class}, (proxy, method, args) -> {
+                    // the connector keeps its listeners in a HashSet
+                    if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                    if (method.getName().equals("equals")) return proxy == args[0];
+                    events.add(method.getName());
+                    return null;
+                });
+    }
+
     @Test
     public void debugLinesReachLogAndTheRemoteViewer() throws Exception {
         try (LogViewer viewer = LogViewer.start(50007, true)) {
             SSLContext.setDefault(viewer.trustContext());
             LogUtil.DEBUG = LogUtil.isNSLogger = true;
             LogUtil.IP = "127.0.0.1";
-            new DeviceConnector(context);
+            DeviceConnector connector = new DeviceConnector(context);
             assertTrue(LogUtil.logger instanceof ContextLogger);
             LogUtil.logger.error("Test", "debugLines", "N/A", "N/A", "sent on");
             await(() -> viewer.lines().stream().anyMatch(line -> line.contains("ViewerActivity startup")));
             await(() -> viewer.lines().stream().anyMatch(line -> line.startsWith(Log.ERROR + " Test") && line.contains("sent on")));
+            // the library's own lines, many of them with no device, go to the viewer while it connects
+            StandInReader reader = StandInReader.install(NAME);
+            reader.bond();
+            List<String> events = new CopyOnWriteArrayList<>();
+            connector.register(recorder(events));
+            connector.setName(NAME);
+            StandInReader.run(() -> {
+                assertTrue(connector.start());
+                await(() -> events.contains("onConnected"));
+                connector.stop();
+                await(() -> events.contains("onStopped"));
+                return null;
+            });
+            assertFalse(events.contains("onError"));
+            await(() -> viewer.lines().stream().anyMatch(line -> line.contains(NAME)));
         }
         LogUtil.isNSLogger = false;
         LogUtil.enableDebug(context);
