@@ -40,17 +40,17 @@ public final class ContextLogger extends BaseLogger implements Logger {
         return info;
     }
 
-    // Passes the message on together with the source position of stack frame 4, if present.
+    // Passes the message on together with the source position of the code that called the public
+    // logger method, if present.
     private void printWithCaller(int priority, String tag, String message) {
-        // This array is taken inside printWithCaller, one frame deeper than the array the level
-        // methods pass to callerInfo, so index 4 here sits two frames nearer the top than index 5
-        // there: the source position given to the superclass and the one written into the message
-        // text come from different frames.
-        StackTraceElement[] StackTraceInfo = Thread.currentThread().getStackTrace();
-        // Length must exceed 4 for index 4 to exist; shorter stacks go to print with no source
+        // A Throwable's stack starts at this method on every runtime, so frame 3 lies past the level
+        // method and the public wrapper. The message text names the frame callerInfo picks in the
+        // level methods, which can differ.
+        StackTraceElement[] StackTraceInfo = new Throwable().getStackTrace();
+        // Length must exceed 3 for index 3 to exist; shorter stacks go to print with no source
         // position.
-        if (StackTraceInfo != null && StackTraceInfo.length > 4) {
-            StackTraceElement elem = StackTraceInfo[4];
+        if (StackTraceInfo != null && StackTraceInfo.length > 3) {
+            StackTraceElement elem = StackTraceInfo[3];
             // The method argument is built as Class.method(), e.g. "app.Foo.run()", next to the
             // file name and line number of the same frame.
             super.printWithSource( elem.getFileName()

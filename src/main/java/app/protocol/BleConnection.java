@@ -56,7 +56,7 @@ public class BleConnection {
     private final Object indicationLock;
     private IndicationState indicationState;
     private String indicationError;
-    private TransmitState transmitState;
+    private volatile TransmitState transmitState;
     private String transmitError;
     private final Object packetLock;
     private int writeOffset;
@@ -66,7 +66,7 @@ public class BleConnection {
     private int packetCount;
     private int lastPacketSize;
     private final SparseArray<byte[]> packets;
-    private boolean connecting;
+    private volatile boolean connecting;
 
     private boolean closed;
     private Encryptor keyAgreement;
@@ -143,6 +143,7 @@ public class BleConnection {
 
             @Override
             protected void onDisconnected() {
+                connecting = false;
                 listener.onDisconnected();
             }
         };
@@ -264,15 +265,15 @@ public class BleConnection {
         packetInfo[0] = (byte) (data.length & 0xFF);
         packetInfo[1] = (byte) ((data.length >> 8) & 0xFF);
 
+        writeOffset = 0;
+        transmitState = TransmitState.WRITE_PREPARE;
+
         gatt.writePrepare(packetInfo)
                 .done(device -> {
                     new Thread(BleConnection.this::writeNextInput).start();
                 })
                 .fail((device, status) -> failTransmit("Write Prepare characteristic returns error " + status))
                 .enqueue();
-
-        writeOffset = 0;
-        transmitState = TransmitState.WRITE_PREPARE;
 
         return true;
     }
@@ -285,6 +286,8 @@ public class BleConnection {
 
         if (data.length > 0)
             System.arraycopy(data, 0, pendingData, 2, data.length);
+
+        transmitState = TransmitState.WRITE_TRANSMIT;
 
         gatt.writeTransmit(pendingData)
             .done(device -> {
@@ -300,8 +303,6 @@ public class BleConnection {
                     }
             )
             .enqueue();
-
-        transmitState = TransmitState.WRITE_TRANSMIT;
 
         return true;
     }
@@ -326,6 +327,7 @@ public class BleConnection {
     private void writeChunk(@NonNull byte[] transmitData, int attempt) {
         int max = Math.min(transmitData.length, (attempt + 1) * mtu);
         byte[] chunk = Arrays.copyOfRange(transmitData, attempt * mtu, max);
+        transmitState = TransmitState.WRITE_TRANSMIT;
         gatt.writeTransmit2(chunk)
         .done(device -> {
                     LogUtil.logger.infoDevice(logTag, "transmit2", null, "transmit " + attempt + " done - Thread: " + Thread.currentThread().getId());
@@ -341,8 +343,6 @@ public class BleConnection {
                         }
                 )
                 .enqueue();
-
-        transmitState = TransmitState.WRITE_TRANSMIT;
     }
 
     private void writeNextInput() {
@@ -350,22 +350,20 @@ public class BleConnection {
             if (writeOffset < pendingData.length) {
                 int size = Math.min(pendingData.length - writeOffset, mtu);
                 byte[] data = Arrays.copyOfRange(pendingData, writeOffset, writeOffset + size);
+                writeOffset += size;
+                transmitState = TransmitState.WRITE_INPUT;
                 gatt.writeInput(data)
                     .done(device -> {
                         new Thread(BleConnection.this::writeNextInput).start();
                     })
                     .fail((device, status) -> failTransmit("Write Input characteristic returns error " + status))
                     .enqueue();
-
-                writeOffset += size;
-                transmitState = TransmitState.WRITE_INPUT;
             } else {
+                transmitState = TransmitState.READ_PROCESS2;
                 gatt.readProcess2()
                     .with((device, data) -> readPacketHeader(data.getValue()))
                     .fail((device, status) -> failTransmit("Read Process2 characteristic failed: " + status))
                     .enqueue();
-
-                transmitState = TransmitState.READ_PROCESS2;
             }
         } else {
             failTransmit("Invalid state " + transmitState + " on write next input packet entry");
@@ -626,7 +624,7 @@ public class BleConnection {
                             ? "#2 Established Session"
                             : "#3 Encryption with LTK(No advanced Session managment support)"))));
             if(input.requiresEncryption() && !keyAgreementEnabled()) {
-                setSessionKey(null);
+                if (!setSessionKey(null)) return null;
             }
 
             synchronized (indicationLock) {
@@ -652,7 +650,7 @@ public class BleConnection {
                     }
                 }
 
-                boolean useTransmit2 = !this.device.getName().startsWith("AirID");
+                boolean useTransmit2 = !Objects.toString(this.device.getName(), "AirID").startsWith("AirID");
                 boolean useMultipleWrites = !useTransmit2 && inputData.length > mtu;
                 if (useTransmit2) {
                     if (!transmitSingle(inputData)) return null;

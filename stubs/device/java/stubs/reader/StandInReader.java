@@ -73,6 +73,8 @@ public final class StandInReader {
     private byte[] reply;
 
     private byte[] pendingLtk, ltk, sessionKey, nonce;
+    /** When set, ExchangeKey fails as a reader that refuses new keys answers. */
+    public volatile boolean refuseKeyExchange;
 
     private StandInCard card;
     private boolean powered;
@@ -434,7 +436,7 @@ public final class StandInReader {
 
     /** [base point][phone's public key] gives the reader's public key on that base point. */
     private byte exchangeKey(byte[] in, ByteArrayOutputStream out) {
-        if (in.length != 64) return FAILURE;
+        if (in.length != 64 || refuseKeyExchange) return FAILURE;
         byte[] key = new byte[32], pub = new byte[32], shared = new byte[32];
         X25519.generatePrivateKey(random, key);
         X25519.scalarMult(key, 0, in, 0, pub, 0);

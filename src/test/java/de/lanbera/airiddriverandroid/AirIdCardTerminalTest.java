@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.SparseArray;
 
+import app.protocol.BleConnection;
+import app.protocol.RpcMethod;
+
 import de.lanbera.airiddriverandroid.WorkingTimeRanges.DayOfWeek;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
 import de.lanbera.airiddriverandroid.smartcardio.CardChannel;
@@ -171,6 +174,32 @@ public class AirIdCardTerminalTest {
             }
             assertEquals(0x9000, channel.transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, StandInReader.APPLET)).getSW());
             assertEquals(true, calls.get("onKeysExchanged")[0]);
+            return null;
+        });
+    }
+
+    /** Without a key, a command that needs encryption is not sent in plain text. */
+    @Test
+    public void refusedKeyExchangeSendsNoPlainCommand() throws Exception {
+        StandInReader reader = StandInReader.install(NAME);
+        StandInReader.run(() -> {
+            BleConnection connection = open(Mode.Discovery, null).getConnection();
+            reader.refuseKeyExchange = true;
+            assertFalse(connection.setSessionKey(null));
+            assertNull(connection.transmitCommand(RpcMethod.GetBatteryLevel));
+            return null;
+        });
+    }
+
+    /** After the link drops, waiting for the connection connects again. */
+    @Test
+    public void droppedLinkIsConnectedAgain() throws Exception {
+        StandInReader.install(NAME);
+        StandInReader.run(() -> {
+            AirIdCardTerminal terminal = open(Mode.Discovery, null);
+            terminal.getConnection().disconnect2();
+            while (terminal.isConnected()) Thread.sleep(10);
+            assertTrue(terminal.waitForConnection(15000));
             return null;
         });
     }
