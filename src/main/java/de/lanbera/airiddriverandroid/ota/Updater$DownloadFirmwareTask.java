@@ -19,7 +19,7 @@ class Updater$DownloadFirmwareTask extends AsyncTask<FirmwareUpdate, Float, Bool
         try {
             byte[] data = Updater.downloadBinary(firmwareUpdates[0], new Updater$DownloadFirmwareTask$DownloadProgressConsumer(this));
             if (data != null) {
-                Updater.extractFirmware(data, firmwareUpdates[0].signature);
+                return Updater.extractFirmware(data, firmwareUpdates[0].signature);
             }
             return (data != null);
         } catch (Exception e) {
@@ -44,8 +44,7 @@ class Updater$DownloadFirmwareTask extends AsyncTask<FirmwareUpdate, Float, Bool
     protected void onPostExecute(final Boolean success) {
         if (!success) {
             listener.onError("Download failed!");
-        }
-        if (terminal != null) {
+        } else if (terminal != null) {
             Updater.flashFirmware(terminal, listener, false);
         } else {
             listener.onUpdateFinished();

@@ -62,8 +62,7 @@ public class Updater {
                 protected void onPostExecute(Boolean result) {
                     if (!result) {
                         listener.onError("Firmware could not be verified");
-                    }
-                    if (terminal != null) {
+                    } else if (terminal != null) {
                         flashFirmware(terminal, listener, true);
                     } else {
                         listener.onUpdateFinished();
@@ -86,8 +85,8 @@ public class Updater {
 
     static FirmwareUpdate fetchManifest() {
         FirmwareUpdate xmlFirmwareUpdate = null;
-        try {
-            xmlFirmwareUpdate = FirmwareUpdate.parse(openStream(System.getProperty("airid.updateUrl", REMOTE_UPDATE_URL)));
+        try (InputStream in = openStream(System.getProperty("airid.updateUrl", REMOTE_UPDATE_URL))) {
+            xmlFirmwareUpdate = FirmwareUpdate.parse(in);
         } catch (Exception e) {
             LogUtil.logger.info(Updater.class.getSimpleName(), "getInfo", null, "", "Error: " + e.getMessage());
         }
@@ -105,8 +104,7 @@ public class Updater {
     }
 
     static byte[] downloadBinary(FirmwareUpdate update, Consumer<Float> progressConsumer) {
-        try {
-            InputStream in = openStream(update.getUrl());
+        try (InputStream in = openStream(update.getUrl())) {
             byte[] b = new byte[10000];
             int len;
             ByteArrayOutputStream output = new ByteArrayOutputStream();

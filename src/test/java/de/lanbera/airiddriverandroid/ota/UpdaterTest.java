@@ -127,11 +127,11 @@ public class UpdaterTest {
         assertEquals(new Version("3.0.0"), m.getVersion());
         assertArrayEquals(fw, m.getData());
 
-        // download task without terminal: progress (scaled to 0.1), then onUpdateFinished
+        // download task without terminal: progress (scaled to 0.1), then the failed verification
         Recorder r = new Recorder(true);
         Updater.downloadFirmware(RuntimeEnvironment.getApplication(), null, update, r);
         List<String> ev = r.await(1);
-        assertEquals("finished", ev.get(ev.size() - 1));
+        assertEquals("error Download failed!", ev.get(ev.size() - 1));
         assertEquals("progress 0.1", ev.get(ev.size() - 2));
 
         // check task without terminal
@@ -162,23 +162,23 @@ public class UpdaterTest {
         server = UpdateServer.start("3.0.0", fw, SIGNATURE);
         System.setProperty("airid.updateUrl", server.manifestUrl());
 
-        // check -> available -> download progress -> (verification fails, only logged) -> flash: no bundle
+        // check -> available -> download progress -> verification fails: error, and no flash
         Recorder r = new Recorder(true);
         Updater.update(context, terminal, r);
         List<String> ev = r.await(1);
         assertEquals("available 2.1.0 -> 3.0.0", ev.get(0));
         assertEquals("progress 0.1", ev.get(ev.size() - 2));
-        assertEquals("error No update found", ev.get(ev.size() - 1));
+        assertEquals("error Download failed!", ev.get(ev.size() - 1));
 
         // declined
         Recorder d = new Recorder(false);
         Updater.update(context, terminal, d);
         assertEquals(List.of("available 2.1.0 -> 3.0.0", "aborted"), d.await(1));
 
-        // given binary and signature: "Firmware could not be verified", then the flash task finds no bundle
+        // given binary and signature: "Firmware could not be verified", and no flash task runs
         Recorder b = new Recorder(true);
         Updater.update(context, terminal, server.zip(), SIGNATURE, b);
-        assertEquals(List.of("error Firmware could not be verified", "error No update found"), b.await(2));
+        assertEquals(List.of("error Firmware could not be verified"), b.await(1));
 
         // older firmware on the server: up to date
         server.close();
