@@ -16,9 +16,9 @@ import app.protocol.RpcStatus;
 
 import de.lanbera.airiddriverandroid.logger.LogUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AirIdSettings {
 
@@ -74,7 +74,7 @@ public class AirIdSettings {
 
     protected AirIdSettings(final AirIdCardTerminal terminal) {
         this.terminal = terminal;
-        this.settings = new HashMap<>();
+        this.settings = new ConcurrentHashMap<>();
     }
 
     /**
@@ -133,6 +133,15 @@ public class AirIdSettings {
                                     case DisplaySetting:
                                         listener.onDisplaySettingChanged((DisplaySetting) value);
                                         break;
+                                    case Encryption:
+                                        listener.onEncryptionChanged((Encryption) value);
+                                        break;
+                                    case USBSetting:
+                                        listener.onUSBSettingChanged((USBSetting) value);
+                                        break;
+                                    case LEDsSetting:
+                                        listener.onLEDsSettingChanged((LEDsSetting) value);
+                                        break;
                                     // UnknownSetting has only the Unknown constant, which the name
                                     // check above already rejects.
                                     case UndefinedSetting:
@@ -166,7 +175,7 @@ public class AirIdSettings {
             // The seed is neither sent nor announced; it only makes reads return Unknown until a
             // real value arrives.
             final Setting defaultValue = (Setting) Enum.valueOf(setting, "Unknown");
-            settings.put(type, defaultValue);
+            settings.putIfAbsent(type, defaultValue);
         }
         // The cast matches because set stores each value under the key from its own getType.
         return (T) settings.get(type);

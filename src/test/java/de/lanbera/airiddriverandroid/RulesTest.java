@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import de.lanbera.airiddriverandroid.WorkingTimeRanges.DayOfWeek;
 import de.lanbera.airiddriverandroid.ota.Version;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +72,23 @@ public class RulesTest {
         editor.setEnd(DayOfWeek.Friday, 8, 0);
         assertThrows(IllegalStateException.class, editor::commit);
         assertEquals(0, ranges.getStart(DayOfWeek.Friday));
+    }
+
+    @Test
+    public void acceptedUsbLedsAndEncryptionSettingsReachTheListener() throws Exception {
+        AirIdSettings settings = new AirIdSettings(null);
+        Set<String> heard = ConcurrentHashMap.newKeySet();
+        CountDownLatch all = new CountDownLatch(3);
+        settings.setListener((AirIdSettings.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AirIdSettings.Listener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName() + " " + args[0]);
+                    all.countDown();
+                    return null;
+                }));
+        assertTrue(settings.accept((byte) 9, (byte) 1));
+        assertTrue(settings.accept((byte) 10, (byte) 0));
+        assertTrue(settings.accept((byte) 7, (byte) 1));
+        assertTrue(all.await(10, TimeUnit.SECONDS));
+        assertEquals(Set.of("onUSBSettingChanged Auto", "onLEDsSettingChanged Disabled", "onEncryptionChanged AES256"), heard);
     }
 }
