@@ -105,7 +105,7 @@ public class AirIDConfig implements Parcelable {
                 Context localContext = context.createPackageContext(SHARED_NAMESPACE, 0);
 
                 SharedPreferences preferences = localContext.getSharedPreferences( SHARED_CONFIGURATION, Context.MODE_PRIVATE);
-                preferences.unregisterOnSharedPreferenceChangeListener(listeners.get(listener));
+                preferences.unregisterOnSharedPreferenceChangeListener(listeners.remove(listener));
                 return true;
 
             } catch (PackageManager.NameNotFoundException e) {

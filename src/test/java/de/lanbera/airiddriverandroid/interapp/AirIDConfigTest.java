@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Parcel;
 
@@ -84,5 +86,23 @@ public class AirIDConfigTest {
         // a cancelled answer starts the picker again
         assertNull(AirIDConfig.receiveIntent(requester, requestCode, Activity.RESULT_CANCELED, null));
         assertEquals(requestCode, shadowOf(requester).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void unregisteredListenerRegistersAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "de.lanbera.airid.central";
+        provider.applicationInfo = new ApplicationInfo();
+        provider.applicationInfo.packageName = provider.packageName;
+        provider.applicationInfo.dataDir = activity.getDir("provider", 0).getPath();
+        shadowOf(activity.getPackageManager()).installPackage(provider);
+        AirIDConfig.ConfigListener listener = config -> { };
+        assertTrue(AirIDConfig.register(activity, listener));
+        assertFalse(AirIDConfig.register(activity, listener));
+        assertTrue(AirIDConfig.unregister(activity, listener));
+        assertFalse(AirIDConfig.unregister(activity, listener));
+        assertTrue(AirIDConfig.register(activity, listener));
+        assertTrue(AirIDConfig.unregister(activity, listener));
     }
 }
