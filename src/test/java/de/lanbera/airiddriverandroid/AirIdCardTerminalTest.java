@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.SparseArray;
 
@@ -13,6 +14,7 @@ import app.protocol.BleConnection;
 import app.protocol.RpcMethod;
 
 import de.lanbera.airiddriverandroid.WorkingTimeRanges.DayOfWeek;
+import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
 import de.lanbera.airiddriverandroid.smartcardio.CardChannel;
 import de.lanbera.airiddriverandroid.smartcardio.CommandAPDU;
@@ -21,8 +23,10 @@ import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import scan.ScanListener;
 
 import stubs.reader.StandInDevice;
 import stubs.reader.StandInGatt;
@@ -202,5 +208,22 @@ public class AirIdCardTerminalTest {
             assertTrue(terminal.waitForConnection(15000));
             return null;
         });
+    }
+
+    /** Bounded then Discovery: a completed Discovery scan reaches the first scanner's listener as complete. */
+    @Test
+    public void chainedScanPassesOnItsCompletion() throws Exception {
+        StandInReader.install(NAME);
+        List<Boolean> stops = new CopyOnWriteArrayList<>();
+        AirIdCardTerminalScanner[] scanner = {null};
+        scanner[0] = AirIdCardTerminalScanner.createScanner(context, new ScanListener() {
+            @Override public void onScanFailed(int errorCode) { }
+            @Override public void onScanStopped2(boolean complete) { stops.add(complete); }
+            @Override public void onDeviceFound2(BluetoothDevice device, Integer rssi, byte[] data, long time) {
+                scanner[0].notifyScanComplete();
+            }
+        }, Mode.Bounded, Mode.Discovery);
+        StandInReader.run(() -> { scanner[0].stopScan(); return null; });
+        assertEquals(Boolean.TRUE, stops.get(0));
     }
 }

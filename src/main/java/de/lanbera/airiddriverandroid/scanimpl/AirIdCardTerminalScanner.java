@@ -3,9 +3,9 @@
  * createScanner builds one scanner per requested mode and chains them: each later scanner reports
  * to a relay listener made by the earlier one, which forwards found devices to the earlier
  * scanner's listener, runs that scanner's stopScan on failure or an unsuccessful stop, and calls
- * its notifyScanComplete on a successful stop. Subclasses supply startScan and setScanning;
- * stopScan calls the first, waits on this object's monitor, then calls the second, guarded by the
- * scanning flag.
+ * its setScanning(true) on a successful stop, scanning or idle. Subclasses supply startScan and
+ * setScanning; stopScan calls the first, waits on this object's monitor, then calls the second,
+ * guarded by the scanning flag.
  */
 package de.lanbera.airiddriverandroid.scanimpl;
 
@@ -116,7 +116,7 @@ public abstract class AirIdCardTerminalScanner {
 
             @Override
             public void onScanStopped2(boolean success) {
-                if (success) notifyScanComplete();
+                if (success) setScanning(true);
                 else stopScan();
             }
 
