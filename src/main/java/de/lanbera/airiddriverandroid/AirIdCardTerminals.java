@@ -236,15 +236,16 @@ public class AirIdCardTerminals extends CardTerminals
 		@Override public void onDeviceFound2(@NonNull BluetoothDevice native_, @Nullable Integer rssi, @Nullable byte[] manufacturerData, long timestamp)
 		{
 			String address = native_.getAddress();
-			synchronized (this)
+			AirIdCardTerminal terminal;
+			synchronized (terminals)
 			{
 				if (!terminals.containsKey(native_))
 				{
 					LogUtil.logger.debugDevice(TAG, "onDeviceFound", native_, "Found terminal" + address);
 					terminals.put(native_, new AirIdCardTerminal(context, native_));
 				}
+				terminal = terminals.get(native_);
 			}
-			AirIdCardTerminal terminal = terminals.get(native_);
 			if (rssi != null)
 				terminal.onRssiChanged(rssi);
 

@@ -21,7 +21,7 @@ public class Version implements Comparable<Version> {
             while (pos < versionString.length() && Character.isDigit(versionString.charAt(pos))) {
                 number.append(versionString.charAt(pos++));
             }
-            parts.add(Integer.parseInt(number.toString()));
+            if (number.length() > 0) parts.add(Integer.parseInt(number.toString()));
             if (pos < versionString.length()) {
                 if (versionString.charAt(pos) == '.') {
                     pos += 1;
