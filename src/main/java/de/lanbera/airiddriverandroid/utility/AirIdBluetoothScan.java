@@ -189,13 +189,8 @@ public abstract class AirIdBluetoothScan extends Activity {
         IntentFilter pairingFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         pairingFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         this.registerReceiver(receiver, pairingFilter);
-        // The receiver is unregistered before this method returns. When the terminal is unpaired,
-        // the previous default is put back and the pending step is re-run.
-        if (!terminal.isPaired()) {
-            setDefaultTerminal();
-            configure();
-        }
-        this.unregisterReceiver(receiver);
+        // The receiver follows the bonding started here and unregisters itself when it ends.
+        terminal.pairDevice();
     }
 
     /**
@@ -492,7 +487,7 @@ public abstract class AirIdBluetoothScan extends Activity {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isPermissionGranted = false;
                         //if the user selected don't ask again for the permission, this will always returns false
-                        //we have no permission handling anymore, so just remove it from the list
+                        //so the list keeps only the permissions that can still be requested
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                             shouldShowRationale.add(permissions[i]);
                         } else {
@@ -504,14 +499,19 @@ public abstract class AirIdBluetoothScan extends Activity {
 
                 // When everything is granted, Auto is checked next: if it needs location and
                 // location is off, the location settings open and the flow resumes in
-                // onActivityResult. Otherwise Auto alone is stored.
+                // onActivityResult. Otherwise Auto alone is stored and configure() moves on.
                 if (isPermissionGranted) {
                     AirIdCardTerminalScanner.Mode mode = AirIdCardTerminalScanner.Mode.Auto;
                     if (mode.requiresLocation(this) && !isLocationEnabled()) {
                         requestEnableLocation();
                     } else {
                         this.setScanType(mode);
+                        configure();
                     }
+                } else if (shouldShowRationale.isEmpty()) {
+                    // Every denied permission is set to not be asked again, so only the app's
+                    // settings can grant it.
+                    openApplicationSettings();
                 } else {
                     // On a denial, configureScanMode runs again, which asks once more for whatever
                     // is still missing.
