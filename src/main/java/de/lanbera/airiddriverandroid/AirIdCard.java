@@ -81,8 +81,8 @@ class AirIdCard extends Card {
 	}
 
 	private ATR resetCard() throws CardException {
-		// Every failure returns null instead of throwing. The constructor turns null into a
-		// CardException, while disconnect(true) stores null as the ATR.
+		// Every failure returns null instead of throwing. The constructor and disconnect(true) turn
+		// null into a CardException.
 		RpcResponse response = terminal.getConnection().transmitCommand(TerminalCommand.Reset);
 		if (response == null) {
 			LogUtil.logger.error(TAG, "resetCard", "N/A", "N/A", "Get ATR failed");
@@ -193,7 +193,9 @@ class AirIdCard extends Card {
 			// Without it, the card is shut down, the terminal is notified, and the card is marked
 			// disconnected.
 			if (reset) {
-				atr = resetCard();
+				ATR newAtr = resetCard();
+				if (newAtr == null) throw new CardException("Get ATR failed");
+				atr = newAtr;
 			} else {
 				shutdownCard();
 				terminal.onCardDisconnected(this, false);

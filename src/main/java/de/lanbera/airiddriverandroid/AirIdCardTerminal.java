@@ -57,6 +57,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -102,9 +103,10 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     /**
      * connected becomes true only at the end of a handshake sequence. handshakePending is set by
      * onConnected and cleared by whichever handshake task reaches it first. connectionFailed ends
-     * waitForConnection with an exception.
+     * waitForConnection with an exception until the next onConnected clears it.
      */
-    private boolean connected, handshakePending, connectionFailed = false;
+    private boolean connected, connectionFailed = false;
+    private final AtomicBoolean handshakePending = new AtomicBoolean();
     private final String deviceName;
     @NonNull
     private final String deviceAddress;
@@ -189,41 +191,42 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
 
                 // Clearing the flag before the steps makes a later task, including the one queued
                 // on EncryptionSwitched, skip the sequence for this connection.
-                if (handshakePending) {
-                    handshakePending = false;
+                if (handshakePending.compareAndSet(true, false)) {
                     readExternalFlash(0, (short) 512);
-                    // Each failed step is reported through listener.onError and the sequence
-                    // continues with the next step.
+                    // Each failed step is reported through onError and the sequence continues
+                    // with the next step.
                     if (!sendComputerName())
-                        listener.onError("Send computer name failed");
+                        onError("Send computer name failed");
                     if (!sendLocalTime())
-                        listener.onError("Send current local time failed");
+                        onError("Send current local time failed");
                     if (!receiveSettings())
-                        listener.onError("Receive settings failed");
+                        onError("Receive settings failed");
                     if (!receiveBatteryLevel())
-                        listener.onError("Receive battery level failed");
+                        onError("Receive battery level failed");
                     if (!receiveDescriptor())
-                        listener.onError("Receive descriptor failed");
+                        onError("Receive descriptor failed");
                     if (!receiveWorkingTimeRanges())
-                        listener.onError("Receive WorkingTimeRanges failed");
+                        onError("Receive WorkingTimeRanges failed");
                     if (!repeatCardStatus())
-                        listener.onError("Receive card status failed");
+                        onError("Receive card status failed");
                     if (!repeatUsbCableStatus())
-                        listener.onError("Receive USB cable status failed");
+                        onError("Receive USB cable status failed");
                     if (!receiveBondedDevices())
-                        listener.onError("Receive bonded devices failed");
+                        onError("Receive bonded devices failed");
                     if (!checkUpdatable())
-                        listener.onError("Receive isUpdateable");
+                        onError("Receive isUpdateable");
 
                     // Runs after the other queries so that apduSizes reflects the device before
                     // connected is published.
                     requestMaxBufferSize(AirIdCardTerminal.this);
 
                     // Set last, so waitForConnection returns true only after the descriptor,
-                    // settings and buffer size are in place.
-                    connected = true;
+                    // settings and buffer size are in place, and only while the link is still up.
+                    synchronized (AirIdCardTerminal.this) {
+                        connected = !getConnection().isDisconnected();
+                    }
                     synchronized (connectLock) {
-                        connectLock.notify();
+                        connectLock.notifyAll();
                     }
                 }
             }
@@ -391,7 +394,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         if (cardStatus != status) {
             cardStatus = status;
             synchronized (cardLock) {
-                cardLock.notify();
+                cardLock.notifyAll();
             }
             if (listener != null)
                 listener.onCardStatusChanged(cardStatus);
@@ -916,8 +919,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         if (c == 0) {
             // Checks the condition again after every wake-up, because notify fires for any status
             // change or disconnect. Interrupts are logged and the wait resumes.
-            while (connected && getCardStatus().isPresent() != presence) {
-                synchronized (cardLock) {
+            synchronized (cardLock) {
+                while (connected && getCardStatus().isPresent() != presence) {
                     try {
                         cardLock.wait();
                     } catch (InterruptedException e) {
@@ -984,8 +987,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             throw new IllegalArgumentException("Timeout must not be negative");
         }
         if (c == 0) {
-            while (!connected && !connectionFailed) {
-                synchronized (connectLock) {
+            synchronized (connectLock) {
+                while (!connected && !connectionFailed) {
                     try {
                         connectLock.wait();
                     } catch (InterruptedException e) {
@@ -1041,12 +1044,12 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             // as a failure rather than a plain false.
             if (!connected) connectionFailed = true;
             connected = false;
-            handshakePending = false;
+            handshakePending.set(false);
             synchronized (connectLock) {
-                connectLock.notify();
+                connectLock.notifyAll();
             }
             synchronized (cardLock) {
-                cardLock.notify();
+                cardLock.notifyAll();
             }
             getConnection().disconnect2();
         }
@@ -1059,7 +1062,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     @Override
     public synchronized void onConnected() {
         LogUtil.logger.debugDevice(TAG, "onConnected", device, "Connected");
-        handshakePending = true;
+        connectionFailed = false;
+        handshakePending.set(true);
         setEncryption(AirIdSettings.Encryption.AES256);
         performHandshake();
     }
@@ -1068,7 +1072,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     public void onConnectionFailed(int status) {
         connectionFailed = true;
         synchronized (connectLock) {
-            connectLock.notify();
+            connectLock.notifyAll();
         }
     }
 
@@ -1084,7 +1088,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
      */
     public synchronized void onResetKey() {
         saveLtk(null);
-        listener.onResetKey();
+        if (listener != null)
+            listener.onResetKey();
     }
 
     @Override
@@ -1109,33 +1114,34 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                     public void run() {
                         receiveBatteryLevel();
 
-                        if (handshakePending) {
-                            handshakePending = false;
+                        if (handshakePending.compareAndSet(true, false)) {
                             readExternalFlash(0, (short) 512);
                             if (!sendComputerName())
-                                listener.onError("Send computer name failed");
+                                onError("Send computer name failed");
                             if (!sendLocalTime())
-                                listener.onError("Send current local time failed");
+                                onError("Send current local time failed");
                             if (!receiveSettings())
-                                listener.onError("Receive settings failed");
+                                onError("Receive settings failed");
                             if (!receiveBatteryLevel())
-                                listener.onError("Receive battery level failed");
+                                onError("Receive battery level failed");
                             if (!receiveDescriptor())
-                                listener.onError("Receive descriptor failed");
+                                onError("Receive descriptor failed");
                             if (!receiveWorkingTimeRanges())
-                                listener.onError("Receive WorkingTimeRanges failed");
+                                onError("Receive WorkingTimeRanges failed");
                             if (!repeatCardStatus())
-                                listener.onError("Receive card status failed");
+                                onError("Receive card status failed");
                             if (!repeatUsbCableStatus())
-                                listener.onError("Receive USB cable status failed");
+                                onError("Receive USB cable status failed");
                             if (!receiveBondedDevices())
-                                listener.onError("Receive bonded devices failed");
+                                onError("Receive bonded devices failed");
 
                             requestMaxBufferSize(AirIdCardTerminal.this);
 
-                            connected = true;
+                            synchronized (AirIdCardTerminal.this) {
+                                connected = !getConnection().isDisconnected();
+                            }
                             synchronized (connectLock) {
-                                connectLock.notify();
+                                connectLock.notifyAll();
                             }
                         }
 
@@ -1359,10 +1365,12 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     /**
-     * Builds the version from the descriptor, which may be fetched from the device first.
+     * Builds the version from the descriptor, which may be fetched from the device first; null
+     * when no descriptor can be had.
      */
     public Version getFirmware() {
-        return new Version(getDescriptor().getFirmware());
+        DeviceDescriptor descriptor = getDescriptor();
+        return descriptor == null ? null : new Version(descriptor.getFirmware());
     }
 
     /**

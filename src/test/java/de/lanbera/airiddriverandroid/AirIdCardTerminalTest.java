@@ -23,6 +23,7 @@ import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -205,6 +206,37 @@ public class AirIdCardTerminalTest {
             AirIdCardTerminal terminal = open(Mode.Discovery, null);
             terminal.getConnection().disconnect2();
             while (terminal.isConnected()) Thread.sleep(10);
+            assertTrue(terminal.waitForConnection(15000));
+            return null;
+        });
+    }
+
+    /**
+     * A reader whose eight bond slots hold other phones refuses the phone's name: the handshake
+     * still connects with no listener set, and again after a failed attempt and a new ready link.
+     */
+    @Test
+    public void failedStepOrAttemptStillLetsTheHandshakeConnect() throws Exception {
+        StandInReader reader = StandInReader.install(NAME);
+        Field bonds = StandInReader.class.getDeclaredField("bonds");
+        bonds.setAccessible(true);
+        Arrays.fill((String[]) bonds.get(reader), "another phone");
+        StandInReader.run(() -> {
+            AirIdCardTerminals.releaseAll(context);
+            AirIdCardTerminal terminal = ((AirIdCardTerminals) TerminalFactory.getInstanceAirId(context).terminals())
+                    .findTerminal(NAME, Mode.Discovery).get(10, TimeUnit.SECONDS);
+            assertTrue(terminal.waitForConnection(15000));
+
+            // status 3: the cache is refreshed and the link reports ready again
+            CountDownLatch bondsRead = new CountDownLatch(2);
+            terminal.setTerminalListener((AirIdCardTerminalListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{AirIdCardTerminalListener.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("onBondedDevicesChanged")) bondsRead.countDown();
+                        return null;
+                    }));
+            terminal.onConnectionFailed(3);
+            terminal.onConnected();
+            assertTrue(bondsRead.await(10, TimeUnit.SECONDS));
             assertTrue(terminal.waitForConnection(15000));
             return null;
         });
