@@ -35,6 +35,7 @@ import de.lanbera.airiddriverandroid.smartcardio.CardException;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,8 +61,8 @@ public class DeviceConnector
 	private boolean enablePairing = false;
 
 	/**
-	 * Only reacts to pairing requests from the device whose name equals the configured name; other
-	 * devices are ignored.
+	 * Only reacts to pairing requests from the device whose name equals the configured name, and
+	 * only while pairing is enabled; other requests are ignored.
 	 */
 	private final BroadcastReceiver mPairingRequestBroadcastReceiver = new BroadcastReceiver()
 	{
@@ -70,11 +71,11 @@ public class DeviceConnector
 		{
 			final BluetoothDevice device;
 			if (((device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)) == null) ||
-			    (!device.getName().equals(getName())))
+			    (!Objects.equals(device.getName(), getName())) || !isPairingEnabled())
 				return;
 
 			// Defaults are 0 for the variant and -1 for the key; onPairingRequestReceived treats
-			// -1 as "no key to show" and does nothing.
+			// -1 as "no key to show" and ends the wait as a failed pairing.
 			final int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0);
 			final int pairingKey = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, -1);
 
@@ -86,7 +87,14 @@ public class DeviceConnector
 	private void onPairingRequestReceived(BluetoothDevice device, int pairingVariant, int pairingKey)
 	{
 		if (pairingKey == -1)
+		{
+			paired = false;
+			synchronized (pairing_lock)
+			{
+				pairing_lock.notify();
+			}
 			return;
+		}
 		// The dialog is built and shown on the main looper; its buttons store the answer in paired
 		// and notify pairing_lock, which releases waitForPairing on the connect thread.
 		Handler h;
@@ -186,7 +194,12 @@ public class DeviceConnector
 			result = future.get(5, TimeUnit.SECONDS);
 			if (result == null)
 			{
-				futureTerminal = terminals.findTerminal(name, AirIdCardTerminalScanner.Mode.Scan);
+				// As above, the scan starts only under the lock and only when not stopping;
+				// otherwise the finished bonded lookup is read again and gives null.
+				criticalSectionStop.lock();
+				if (!stopping)
+					futureTerminal = terminals.findTerminal(name, AirIdCardTerminalScanner.Mode.Scan);
+				criticalSectionStop.unlock();
 				result = futureTerminal.get(10, TimeUnit.SECONDS);
 			}
 		}
@@ -243,11 +256,11 @@ public class DeviceConnector
 
 	private boolean waitForPairing()
 	{
-		// The loop checks paired again after every wakeup; an interrupt is only logged and the
-		// wait goes on.
-		while (paired == null)
-			synchronized (pairing_lock)
-			{
+		// paired is checked under pairing_lock, so an answer given just before the wait is not
+		// missed; an interrupt, as from stop(), ends the wait as a failed pairing.
+		synchronized (pairing_lock)
+		{
+			while (paired == null)
 				try
 				{
 					pairing_lock.wait();
@@ -255,8 +268,10 @@ public class DeviceConnector
 				catch (InterruptedException e)
 				{
 					LogUtil.logger.debugDevice(TAG, "waitForPairing", null, e.getMessage());
+					Thread.currentThread().interrupt();
+					return false;
 				}
-			}
+		}
 		return paired;
 	}
 
@@ -435,7 +450,9 @@ public class DeviceConnector
 					Thread.currentThread().interrupt();
 				}
 			}
-			publishProgress(() -> onStopped(!stopping));
+			// The reason is taken now, as the flags are cleared before the main thread runs it.
+			final boolean lost = !stopping;
+			publishProgress(() -> onStopped(lost));
 			// Clearing both flags lets a later start() launch a new task.
 			running = false;
 			stopping = false;
@@ -583,7 +600,7 @@ public class DeviceConnector
 
 	private void onStopped(final boolean m)
 	{
-		LogUtil.logger.debug(TAG, "onStopped", name, "N/A", "onStopped: " + (m ? "manual" : "auto"));
+		LogUtil.logger.debug(TAG, "onStopped", name, "N/A", "onStopped: " + (m ? "auto" : "manual"));
 		for (DeviceListener l : listeners)
 			l.onStopped(m);
 	}
@@ -605,14 +622,15 @@ public class DeviceConnector
 
 	/**
 	 * When a stop is pending but the task has not yet ended, clearing stopping lets the running
-	 * loop go on, and the call returns true. Otherwise it refuses when already running or when no
-	 * name is set.
+	 * loop go on with the pairing receiver that stop() removed registered again, and the call
+	 * returns true. Otherwise it refuses when already running or when no name is set.
 	 */
 	public synchronized boolean start()
 	{
 		if (running && stopping)
 		{
 			stopping = false;
+			context.registerReceiver(mPairingRequestBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 			return true;
 		}
 		if (running || (name == null))
@@ -623,20 +641,17 @@ public class DeviceConnector
 		LogUtil.logger.verbose(TAG, "start", name, "N/A", "start connecting to default terminal: " + name);
 
 		executor = Executors.newSingleThreadExecutor();
-		// The pairing receiver is registered only if pairing is enabled at this moment; enabling
-		// it later does not register it.
-		if (isPairingEnabled())
-		{
-			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
-			context.registerReceiver(mPairingRequestBroadcastReceiver, filter);
-		}
+		// The pairing receiver is registered even if pairing is off at this moment, so enabling
+		// it later still gets the dialog; the receiver ignores requests while it is off.
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+		context.registerReceiver(mPairingRequestBroadcastReceiver, filter);
 		new ConnectTask().executeOnExecutor(executor, name);
 		return true;
 	}
 
 	/**
 	 * Removing the receiver throws when it was never registered; that exception is ignored. A null
-	 * executor means nothing was started.
+	 * executor means nothing was started or the task has ended.
 	 */
 	public synchronized void stop()
 	{
@@ -660,7 +675,9 @@ public class DeviceConnector
 			protected Void doInBackground(Void... voids)
 			{
 				criticalSectionStop.lock();
-				stopping = true;
+				// Only a task that still runs is stopped; a loop that already ended has cleared
+				// the flags, and a stale stopping would end the next start() at once.
+				stopping = running;
 				if(terminals != null) {
 					terminals.release();
 				}
@@ -694,8 +711,10 @@ public class DeviceConnector
 		}
 		finally
 		{
-			// The executor is always cleared; running stays true until the task finishes its loop.
-			executor = null;
+			// The executor is cleared once its task has ended; while the task still runs it is kept,
+			// so a later stop() can still end a loop that start() let go on.
+			if (executor.isTerminated())
+				executor = null;
 		}
 	}
 

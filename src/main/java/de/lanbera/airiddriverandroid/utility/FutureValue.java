@@ -54,9 +54,8 @@ public class FutureValue<T> implements Future<T> {
         if(!isDone() && !isCancelled()){
             cancelled = true;
             synchronized (lock) {
-                // notify wakes at most one waiter. Any others see the flags on their next timed
-                // wake.
-                lock.notify();
+                // every waiter is woken and sees the flags
+                lock.notifyAll();
             }
             if(callback != null){
                 callback.onResult(false);
@@ -85,10 +84,15 @@ public class FutureValue<T> implements Future<T> {
                     // With a zero timeout the remaining time is negative, so each wait lasts 1 ms
                     // and the loop polls the flags. With a 100 ms timeout and 30 ms elapsed, it
                     // waits up to 70 ms.
-                    lock.wait(Math.max(1, unit.toMillis(timeout) - (System.currentTimeMillis() - startMillis)));
+                    // The flags are read again under lock, so a set or cancel that came after the
+                    // check above is not missed; they are written before lock is taken there.
+                    if (!done && !cancelled)
+                        lock.wait(Math.max(1, unit.toMillis(timeout) - (System.currentTimeMillis() - startMillis)));
                 } catch (InterruptedException e) {
-                    // An interrupt is logged and the loop keeps waiting.
+                    // An interrupt is logged, the flag is restored and the wait ends.
                     LogUtil.logger.errorDevice(FutureValue.class.getSimpleName(), "loadLTK", null, e.getMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             Thread.yield();
@@ -102,7 +106,7 @@ public class FutureValue<T> implements Future<T> {
             this.value = val;
             this.done = true;
             synchronized (lock) {
-                lock.notify();
+                lock.notifyAll();
             }
             if(callback != null){
                 // The callback runs while the instance monitor is still held.
