@@ -3,7 +3,11 @@ package de.lanbera.airiddriverandroid.utility;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import app.logging.ContextLogger;
@@ -11,8 +15,11 @@ import app.logging.StackTraceLogger;
 import de.lanbera.airiddriverandroid.logger.LogUtil;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
@@ -65,11 +72,71 @@ public class DeviceConnectorTest {
             reader.insertCard();
             await(() -> events.contains("onCardInserted"));
             connector.stop();
-            await(() -> events.contains("onStopped"));
+            await(() -> events.contains("onStopped false"));
             return null;
         });
         assertTrue(events.contains("onDisconnected"));
         assertFalse(connector.isRunning());
+    }
+
+    @Test
+    public void stopAfterTheLoopEndedByItselfLetsTheNextStartConnect() throws Exception {
+        StandInReader.install(NAME).bond();
+        List<String> events = new CopyOnWriteArrayList<>();
+        DeviceConnector connector = new DeviceConnector(context);
+        connector.register(recorder(events));
+        connector.setName(NAME);
+        connector.enableReconnect(false);
+        StandInReader.run(() -> {
+            assertTrue(connector.start());
+            await(() -> events.contains("onStopped true") && !connector.isRunning());
+            connector.stop();
+            // the stop's own AsyncTask has run once the serial executor reaches this one
+            CountDownLatch stopDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(stopDone::countDown);
+            assertTrue(stopDone.await(20, TimeUnit.SECONDS));
+            connector.enableReconnect(true);
+            assertTrue(connector.start());
+            await(() -> events.contains("onConnected"));
+            connector.stop();
+            await(() -> events.contains("onStopped false"));
+            return null;
+        });
+    }
+
+    @Test
+    public void pairingEndsOnARequestWithoutKeyAndOnStop() throws Exception {
+        StandInReader reader = StandInReader.install(NAME);
+        List<String> events = new CopyOnWriteArrayList<>();
+        DeviceConnector connector = new DeviceConnector(context);
+        connector.register(recorder(events));
+        connector.setName(NAME);
+        // the reader connects only while the main looper runs, so pairing is on before it is needed
+        assertTrue(connector.start());
+        connector.enablePairing(true);
+        StandInReader.run(() -> {
+            await(DeviceConnectorTest::waitsForPairing);
+            // a request from a device with no name is ignored; one without a key fails the pairing
+            BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, reader.device()));
+            await(() -> events.contains("onStopped true") && !connector.isRunning());
+            assertTrue(events.contains("onPaired"));
+            // stop() interrupts the next pairing wait
+            assertTrue(connector.start());
+            await(DeviceConnectorTest::waitsForPairing);
+            connector.stop();
+            await(() -> events.contains("onStopped false"));
+            return null;
+        });
+        assertFalse(events.contains("onConnected"));
+    }
+
+    /** The connect thread waits in waitForPairing (stacks are read before the state). */
+    static boolean waitsForPairing() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
+                Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("waitForPairing"))
+                        && e.getKey().getState() == Thread.State.WAITING);
     }
 
     static DeviceListener recorder(List<String> events) {
@@ -78,7 +145,7 @@ public class DeviceConnectorTest {
                     // the connector keeps its listeners in a HashSet
                     if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
                     if (method.getName().equals("equals")) return proxy == args[0];
-                    events.add(method.getName());
+                    events.add(method.getName().equals("onStopped") ? "onStopped " + args[0] : method.getName());
                     return null;
                 });
     }
@@ -104,7 +171,7 @@ public class DeviceConnectorTest {
                 assertTrue(connector.start());
                 await(() -> events.contains("onConnected"));
                 connector.stop();
-                await(() -> events.contains("onStopped"));
+                await(() -> events.contains("onStopped false"));
                 return null;
             });
             assertFalse(events.contains("onError"));
