@@ -381,7 +381,7 @@ public class BleConnection {
                 if (packetCount > 0 && packetCount == packets.size()) {
                     int offset = doesReadPacketHeader ? 4 : 0;
                     response = new RpcResponse();
-                    byte[] response_buffer = new byte[responseSize - offset];
+                    byte[] responseBuffer = new byte[responseSize - offset];
 
                     for (int i = 0; i < packetCount; i++) {
                         byte[] packet = packets.get(i);
@@ -393,16 +393,16 @@ public class BleConnection {
                             return null;
                         } else if (i == 0) {
                             if (packet.length > offset) {
-                                System.arraycopy(packet, offset, response_buffer, 0, packet.length - offset);
+                                System.arraycopy(packet, offset, responseBuffer, 0, packet.length - offset);
                             }
                         } else {
-                            System.arraycopy(packet, 0, response_buffer, i * packetSize - offset, packet.length);
+                            System.arraycopy(packet, 0, responseBuffer, i * packetSize - offset, packet.length);
                         }
                     }
                     if(encrypted) {
-                        if (response_buffer.length > 2 || response_buffer.length >= 1 && response_buffer[0] == 0) {
+                        if (responseBuffer.length > 2 || responseBuffer.length >= 1 && responseBuffer[0] == 0) {
                             try {
-                                response_buffer = keyAgreement.decrypt(response_buffer);
+                                responseBuffer = keyAgreement.decrypt(responseBuffer);
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                                 failTransmit("decryption failed: " + e.getMessage());
@@ -410,10 +410,10 @@ public class BleConnection {
                             }
                         }
                     }
-                    if (response_buffer.length != 0) {
-                        response.data = new byte[response_buffer.length - 1];
-                        System.arraycopy(response_buffer, 1, response.data, 0, response.data.length);
-                        response.status = RpcStatus.fromCode(response_buffer[0]);
+                    if (responseBuffer.length != 0) {
+                        response.data = new byte[responseBuffer.length - 1];
+                        System.arraycopy(responseBuffer, 1, response.data, 0, response.data.length);
+                        response.status = RpcStatus.fromCode(responseBuffer[0]);
                         resetTransmit();
                     } else {
                         failTransmit("invalid data size");
@@ -445,11 +445,11 @@ public class BleConnection {
         return response;
     }
 
-    public void resetGatt() {
+    public void unbond() {
         gatt.unbond();
     }
 
-    public void releaseGatt() {
+    public void bond() {
         gatt.bond();
     }
 
@@ -457,7 +457,7 @@ public class BleConnection {
         consumer.accept(listener, obj);
     }
 
-    public synchronized boolean connect2()  {
+    public synchronized boolean connect()  {
         if(!connecting && !closed) {
             try {
                 gatt.connect(device).usePreferredPhy(PhyRequest.PHY_LE_2M_MASK).enqueue();
@@ -469,14 +469,14 @@ public class BleConnection {
         return connecting && !closed;
     }
 
-    public synchronized void disconnect2() {
+    public synchronized void disconnect() {
         if (gatt.isConnected()) {
             gatt.disconnect().enqueue();
         }
     }
 
-    public synchronized void close2() {
-        disconnect2();
+    public synchronized void close() {
+        disconnect();
 
         if (!closed) {
             gatt.close();
@@ -498,7 +498,7 @@ public class BleConnection {
     @Override
     protected void finalize() throws Throwable {
         try {
-            close2();
+            close();
         } finally {
             try {
                 super.finalize();
@@ -725,7 +725,7 @@ public class BleConnection {
         return null;
     }
 
-    public synchronized boolean refreshCache() {
+    public synchronized boolean readRemoteRssi() {
         gatt.requestRssi();
         return true;
     }

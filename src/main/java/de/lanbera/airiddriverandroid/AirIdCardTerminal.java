@@ -809,7 +809,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             }
         }
         executor.shutdown();
-        getConnection().close2();
+        getConnection().close();
     }
 
     /**
@@ -865,7 +865,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
 
                 // This check comes after the presence test, so a released terminal can still
                 // report CardNotPresentException first.
-                if (!getConnection().connect2()) {
+                if (!getConnection().connect()) {
                     throw new CardException("Terminal released");
                 }
                 card = new AirIdCard(this, protocol);
@@ -880,7 +880,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
 
     @Override
     public synchronized boolean isCardPresent() throws CardException {
-        if (!getConnection().connect2()) {
+        if (!getConnection().connect()) {
             throw new CardException("Terminal released");
         }
         return connected && getCardStatus().isPresent();
@@ -902,7 +902,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
      * presence when the link is lost throws instead.
      */
     public boolean waitForCardPresence(boolean presence, long timeout) throws CardException {
-        if (!getConnection().connect2()) {
+        if (!getConnection().connect()) {
             throw new CardException("Terminal released");
         }
         // Maps the timeout to its sign: -1 for negative, 0 for zero, 1 for positive.
@@ -978,7 +978,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
      */
     public boolean waitForConnection(long timeout) throws CardException {
 
-        if (!getConnection().connect2()) {
+        if (!getConnection().connect()) {
             throw new CardException("Terminal released");
         }
 
@@ -1017,11 +1017,11 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     public synchronized void pairDevice() {
-        connection.releaseGatt();
+        connection.bond();
     }
 
     public synchronized void unpairDevice() {
-        connection.resetGatt();
+        connection.unbond();
     }
 
     public synchronized boolean setPin(byte[] pin) {
@@ -1051,7 +1051,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             synchronized (cardLock) {
                 cardLock.notifyAll();
             }
-            getConnection().disconnect2();
+            getConnection().disconnect();
         }
     }
 
@@ -1245,8 +1245,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     public boolean readRemoteRssi() {
-        // Returns whatever the connection's refreshCache call reports.
-        return getConnection().refreshCache();
+        // Returns whatever the connection's readRemoteRssi call reports.
+        return getConnection().readRemoteRssi();
     }
 
     public WorkingTimeRanges getWorkingTimeRanges() {

@@ -204,7 +204,7 @@ public class AirIdCardTerminalTest {
         StandInReader.install(NAME);
         StandInReader.run(() -> {
             AirIdCardTerminal terminal = open(Mode.Discovery, null);
-            terminal.getConnection().disconnect2();
+            terminal.getConnection().disconnect();
             while (terminal.isConnected()) Thread.sleep(10);
             assertTrue(terminal.waitForConnection(15000));
             return null;
