@@ -37,7 +37,7 @@ public abstract class BleDeviceManager extends BleManager {
      * from this service.
      */
     @NonNull
-    private static final UUID serviceUuid = UUID.fromString("723E2EE5-F0AA-4F13-A557-6B3F0E916803");
+    private static final UUID serviceUuid = BleConnection.serviceUuid;
 
     private static final String logTag = BleDeviceManager.class.getSimpleName();
 
@@ -182,7 +182,7 @@ public abstract class BleDeviceManager extends BleManager {
      * and is dropped here.
      */
     void handleFailure(int statusCode) {
-        if (3 == statusCode) {
+        if (BluetoothGatt.GATT_WRITE_NOT_PERMITTED == statusCode) {
             refreshDeviceCache().enqueue();
             this.onStatusCode(statusCode);
         }

@@ -24,9 +24,7 @@ public class RpcInputData {
         this.buffer = new ByteArrayOutputStream();
         this.method = method;
 
-        byte[] currentMethod = new byte[1];
-        currentMethod[0] = method.getCode();
-        append(currentMethod);
+        append(method.getCode());
 
         append(inputs);
     }
