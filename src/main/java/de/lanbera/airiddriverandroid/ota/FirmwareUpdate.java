@@ -43,12 +43,6 @@ class FirmwareUpdate {
                         result.signature = parser.getAttributeValue(null, "sparkle:edSignature");
                     }
                     break;
-                case XmlPullParser.END_TAG:
-                    name.equalsIgnoreCase("sparkle:releaseNotesLink");
-                    break;
-                case XmlPullParser.TEXT:
-                    parser.getText();
-                    break;
             }
             eventType = parser.next();
         }

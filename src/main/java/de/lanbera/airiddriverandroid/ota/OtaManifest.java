@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -51,7 +52,7 @@ public class OtaManifest implements Comparable<OtaManifest> {
      * Uses fileId if the manifest gave one, else the manifest name with ".xml" replaced by ".bin",
      * e.g. "fw/a.xml" becomes "fw/a.bin"; a missing key is only logged and leaves data null.
      */
-    private void loadBinary(Map<String, byte[]> manifests) {
+    private void loadBinary(Map<String, byte[]> files) {
 
         String binaryFilePath;
 
@@ -61,24 +62,24 @@ public class OtaManifest implements Comparable<OtaManifest> {
             binaryFilePath = fileId;
         }
 
-        if (!manifests.containsKey(binaryFilePath)) {
+        if (!files.containsKey(binaryFilePath)) {
             Log.i(TAG, "File '" + binaryFilePath + "' not found!");
         }
 
-        data = manifests.get(binaryFilePath);
+        data = files.get(binaryFilePath);
     }
 
     /**
      * Walks the pull-parser events once, keeping a stack of open tag names in path; malformed XML
      * or a pattern text that does not compile ends construction with an exception.
      */
-    public OtaManifest(String manifestFilePath, Map<String, byte[]> manifests) throws Exception {
+    public OtaManifest(String manifestFilePath, Map<String, byte[]> files) throws Exception {
 
         fileName = manifestFilePath;
 
         XmlPullParser xpp = Xml.newPullParser();
         xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        InputStream s = new ByteArrayInputStream(manifests.get(manifestFilePath));
+        InputStream s = new ByteArrayInputStream(files.get(manifestFilePath));
         // A null encoding lets the parser detect the encoding from the document itself.
         xpp.setInput(s, null);
         int eventType = xpp.getEventType();
@@ -130,7 +131,7 @@ public class OtaManifest implements Comparable<OtaManifest> {
         }
 
         // Runs after the whole document is read, since fileId may come after any other child.
-        loadBinary(manifests);
+        loadBinary(files);
         s.close();
     }
 
@@ -156,7 +157,7 @@ public class OtaManifest implements Comparable<OtaManifest> {
      */
     public boolean matches(DeviceDescriptor deviceDescriptor, String method) {
 
-        java.util.regex.Matcher m;
+        Matcher m;
 
         m = bootloaderPattern.matcher(deviceDescriptor.getBootloader());
         if (!m.find()) {

@@ -21,7 +21,7 @@ class Updater$DownloadFirmwareTask extends AsyncTask<FirmwareUpdate, Float, Bool
             if (data != null) {
                 return Updater.extractFirmware(data, firmwareUpdates[0].signature);
             }
-            return (data != null);
+            return false;
         } catch (Exception e) {
             LogUtil.logger.info(Updater.class.getSimpleName(), "download_update", null, "", "Error: " + e.getMessage());
             return false;

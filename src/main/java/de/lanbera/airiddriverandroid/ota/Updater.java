@@ -97,7 +97,7 @@ public class Updater {
         URL url = new URL(urlstring);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.connect();
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         throw new Exception("Unexpected HTTP response: " + conn.getResponseCode());
@@ -110,18 +110,17 @@ public class Updater {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             while ((len = in.read(b)) != -1) {
                 output.write(b, 0, len);
-                progressConsumer.accept((float) output.size() / (float) update.getLength());
+                progressConsumer.accept((float) output.size() / update.getLength());
             }
-            byte[] data = output.toByteArray();
-            return data;
+            return output.toByteArray();
         } catch (Exception e) {
             LogUtil.logger.debugDevice(Updater.class.getSimpleName(), "getBinary", null, e.getMessage());
             return null;
         }
     }
 
-    public static OtaManifest get(final AirIdCardTerminal d) {
-        DeviceDescriptor descriptor = d.getDescriptor();
+    public static OtaManifest get(final AirIdCardTerminal terminal) {
+        DeviceDescriptor descriptor = terminal.getDescriptor();
         Version deviceFirmwareVersion = new Version(descriptor.getFirmware());
 
         OtaManifest latest = null;
@@ -165,7 +164,6 @@ public class Updater {
             try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zis.getNextEntry()) != null) {
-                    zipEntry.getName();
                     if (zipEntry.isDirectory()) continue;
                     if (!zipEntry.getName().endsWith(".xml") && !(zipEntry.getName().endsWith(".bin") || zipEntry.getName().endsWith(".obin"))) {
                         continue;
