@@ -194,8 +194,8 @@ public class AirIdSettings {
                 if (response != null) {
                     if (response.status == RpcStatus.UnknownMethod) {
                         // Widening a byte to short keeps its sign: Coverage.Far sends min 0x81,
-                        // which becomes (short) -127, not 129.
-                        return terminal.getConnection().indicate(ControlCommand.SetSetting, (short) value.getType().getCode(), (short) value.toByte());
+                        // which widens to -127, not 129.
+                        return terminal.getConnection().indicate(ControlCommand.SetSetting, value.getType().getCode(), value.toByte());
                     }
                     return response.status == RpcStatus.Success;
                 }
@@ -385,49 +385,49 @@ public class AirIdSettings {
         private Setting parseValue(final byte value) {
             switch (this) {
                 case SignalStrength:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.SignalStrength.parse(value);
+                    return AirIdSettings.SignalStrength.parse(value);
 
                 case AdvertisingMode:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.AdvertisingMode.parse(value);
+                    return AirIdSettings.AdvertisingMode.parse(value);
 
                 case DisplaySetting:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.DisplaySetting.parse(value);
+                    return AirIdSettings.DisplaySetting.parse(value);
 
                 case BacklightSetting:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.BacklightSetting.parse(value);
+                    return AirIdSettings.BacklightSetting.parse(value);
 
                 case ContrastLevel:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.ContrastLevel.parse(value);
+                    return AirIdSettings.ContrastLevel.parse(value);
 
                 case BuzzerSetting:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.BuzzerSetting.parse(value);
+                    return AirIdSettings.BuzzerSetting.parse(value);
 
                 case Encryption:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.Encryption.parse(value);
+                    return AirIdSettings.Encryption.parse(value);
 
                 case CoverageRssiMinValue:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.Coverage.parse(value);
+                    return AirIdSettings.Coverage.parse(value);
 
                 case LEDsSetting:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.LEDsSetting.parse(value);
+                    return AirIdSettings.LEDsSetting.parse(value);
 
                 case USBSetting:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.USBSetting.parse(value);
+                    return AirIdSettings.USBSetting.parse(value);
 
                 case BLEPrivary:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.BLEPrivary.parse(value);
+                    return AirIdSettings.BLEPrivary.parse(value);
 
                 case BLENightMode:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.BLENightMode.parse(value);
+                    return AirIdSettings.BLENightMode.parse(value);
 
                 case USBMode:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.USBMode.parse(value);
+                    return AirIdSettings.USBMode.parse(value);
 
                 case FidoAutoUserPresence:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.FidoAutoUserPresence.parse(value);
+                    return AirIdSettings.FidoAutoUserPresence.parse(value);
 
                 case BleFidoServiceRevision:
-                    return de.lanbera.airiddriverandroid.AirIdSettings.BleFidoServiceRevision.parse(value);
+                    return AirIdSettings.BleFidoServiceRevision.parse(value);
 
                 // parseSetting never reaches this case, since it skips index 0.
                 case UndefinedSetting:
@@ -705,11 +705,11 @@ public class AirIdSettings {
      * Unknown 126 and Disabled 127.
      */
     public enum Coverage implements Setting {
-        Far((byte) 0x81, (byte) 0xB4),
-        Mid((byte) 0xB5, (byte) 0xBE),
-        Near((byte) 0xBF, (byte) 0x7D),
-        Unknown((byte) 0x7E, (byte) 0x7E),
-        Disabled((byte) 0x7F, (byte) 0x7F);
+        Far(0x81, 0xB4),
+        Mid(0xB5, 0xBE),
+        Near(0xBF, 0x7D),
+        Unknown(0x7E, 0x7E),
+        Disabled(0x7F, 0x7F);
 
         private final byte min, max;
 

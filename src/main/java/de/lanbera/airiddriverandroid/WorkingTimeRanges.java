@@ -41,21 +41,21 @@ public class WorkingTimeRanges {
 	private byte[] toData() {
 		// Each day takes four bytes: the start, then the end, each high byte first. For example,
 		// Tuesday end 17:30 (1050 minutes) goes to bytes 6 and 7 as 4 and 26.
-		byte[] tmp = new byte[28];
+		byte[] bytes = new byte[28];
 
 		for(int day = 0; day < 7; day++) {
 			for (int set = 0; set < 2; set++) {
 				if (data[day][set] == -1) {
-					tmp[day * 4 + set * 2] = -1;
-					tmp[day * 4 + set * 2 + 1] = -1;
+					bytes[day * 4 + set * 2] = -1;
+					bytes[day * 4 + set * 2 + 1] = -1;
 				} else {
-					tmp[day * 4 + set * 2] = (byte) (data[day][set] / 256);
-					tmp[day * 4 + set * 2 + 1] = (byte) (data[day][set] % 256);
+					bytes[day * 4 + set * 2] = (byte) (data[day][set] / 256);
+					bytes[day * 4 + set * 2 + 1] = (byte) (data[day][set] % 256);
 				}
 			}
 		}
 
-		return tmp;
+		return bytes;
 	}
 
 	private boolean update() {
@@ -69,26 +69,26 @@ public class WorkingTimeRanges {
 		}
 	}
 
-	protected boolean parse(@NonNull byte[] tmp) {
+	protected boolean parse(@NonNull byte[] bytes) {
 		// Parsing fills a fresh array, so a wrong length or a bad value leaves the current data
 		// untouched.
-		if (tmp.length != 28) return false;
+		if (bytes.length != 28) return false;
 
-		int[][] tmp2 = new int[7][2];
+		int[][] parsed = new int[7][2];
 
 		for(int day = 0; day < 7; day++) {
 			for (int set = 0; set < 2; set++) {
-				tmp2[day][set] = (tmp[day * 4 + set * 2] & 0xFF) * 256 + (tmp[day * 4 + set * 2 + 1] & 0xFF);
-				if (tmp2[day][set] == 65535) tmp2[day][set] = -1;
+				parsed[day][set] = (bytes[day * 4 + set * 2] & 0xFF) * 256 + (bytes[day * 4 + set * 2 + 1] & 0xFF);
+				if (parsed[day][set] == 65535) parsed[day][set] = -1;
 				// The accepted range is 0 to 1440; 65535 has already become -1 by this point.
-				if (tmp2[day][set] > 1440) {
-					LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "parsed invalid value for " + day + " " + tmp2[day][set]);
+				if (parsed[day][set] > 1440) {
+					LogUtil.logger.error(TAG, "parse", "N/A", "N/A", "parsed invalid value for " + day + " " + parsed[day][set]);
 					return false;
 				}
 			}
 		}
 
-		this.data = tmp2;
+		this.data = parsed;
 		return true;
 	}
 
@@ -110,7 +110,7 @@ public class WorkingTimeRanges {
 
 	public class Editor {
 		@NonNull
-		final int[][] tmp = new int[][] { {-1, -1}, { -1, -1 }, { -1, -1}, { -1, -1}, {-1, -1}, {-1, -1}, {-1, -1} };
+		final int[][] values = new int[][] { {-1, -1}, { -1, -1 }, { -1, -1}, { -1, -1}, {-1, -1}, {-1, -1}, {-1, -1} };
 
 		public void setStart(@NonNull DayOfWeek d, int hour, int minute) {
 			setValue(d, false, hour, minute);
@@ -123,24 +123,23 @@ public class WorkingTimeRanges {
 		private void setValue(@NonNull DayOfWeek d, boolean end, int hour, int minute) {
 			// Stored as minutes since midnight; for example, 8:30 becomes 510.
 			if (hour < 0 || hour >= 24 || minute < 0 || minute >= 60) throw new IllegalArgumentException();
-			int val = hour * 60 + minute;
-			tmp[d.ordinal()][end ? 1 : 0] = val;
+			values[d.ordinal()][end ? 1 : 0] = hour * 60 + minute;
 		}
 
 		public boolean commit() {
 			for(DayOfWeek d : DayOfWeek.values()) {
 				for(int i = 0; i < 2; i++) {
-					if (tmp[d.ordinal()][i] == -1) tmp[d.ordinal()][i] = data[d.ordinal()][i];
+					if (values[d.ordinal()][i] == -1) values[d.ordinal()][i] = data[d.ordinal()][i];
 				}
 				// An end still unset (-1) after merging, with a start set, also throws here. Days
-				// checked earlier may already be merged into tmp, but data is not replaced.
-				if (tmp[d.ordinal()][0] > tmp[d.ordinal()][1]) throw new IllegalStateException("Stop is before Start on " + d);
+				// checked earlier may already be merged into values, but data is not replaced.
+				if (values[d.ordinal()][0] > values[d.ordinal()][1]) throw new IllegalStateException("Stop is before Start on " + d);
 			}
 
 			// data is replaced before update runs, so a failed push still keeps the new values
 			// locally. The Editor's array becomes data itself, so later setValue calls on the same
 			// Editor change data directly.
-			data = tmp;
+			data = values;
 			return update();
 		}
 	}
