@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class RpcInputData {
     @NonNull
-    private static final String TAG = "d";
+    private static final String TAG = "RpcInputData";
 
     @NonNull
     private final ByteArrayOutputStream buffer;

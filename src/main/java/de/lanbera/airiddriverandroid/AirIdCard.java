@@ -25,7 +25,7 @@ import de.lanbera.airiddriverandroid.smartcardio.CardException;
 import java.util.List;
 
 class AirIdCard extends Card {
-	private static final String TAG = "a";
+	private static final String TAG = "AirIdCard";
 	private final AirIdCardTerminal terminal;
 	private final String protocol;
 	private ATR atr;

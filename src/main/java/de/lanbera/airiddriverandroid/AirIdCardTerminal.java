@@ -351,11 +351,11 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         RpcResponse response = sendCommand(RpcMethod.GetBondedDevices);
         if ((response != null) && (response.status == RpcStatus.Success)) {
             if (response.data.length >= 1) {
-                int bonds = (response.data[0]) & 0xFF;
+                int bondIndex = (response.data[0]) & 0xFF;
                 SparseArray<String> newBonds = new SparseArray<>();
                 int i = 1;
                 while (i + 2 <= response.data.length) {
-                    Integer idx = response.data[i++] & 0xFF;
+                    int idx = response.data[i++] & 0xFF;
                     // i is moved past the name before the bounds check, so a name that runs beyond
                     // the data rejects the whole reply and keeps the old map.
                     int len = response.data[i++];
@@ -371,7 +371,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                         newBonds.put(idx, name);
                     }
                 }
-                setBondedDevices(newBonds, bonds);
+                setBondedDevices(newBonds, bondIndex);
                 return true;
             }
 
@@ -413,7 +413,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         if (batteryLevel != level) {
             batteryLevel = level;
             if (listener != null)
-                listener.onBatteryLevelChanged((short) batteryLevel);
+                listener.onBatteryLevelChanged(batteryLevel);
         }
     }
 
@@ -482,8 +482,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
 
             // Preferences are opened through a context for packageName, which can be another
             // package set with setPackageName.
-            Context context2 = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE);
-            SharedPreferences sp = context2.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE);
+            Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE);
+            SharedPreferences sp = packageContext.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             if (ltk == null) {
@@ -527,9 +527,9 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                 packageName = context.getPackageName();
             }
 
-            Context context2 = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
+            Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
 
-            SharedPreferences sp = context2.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE);
+            SharedPreferences sp = packageContext.getSharedPreferences("AirIdKeys", Context.MODE_PRIVATE);
             String encLTK = sp.getString(Base64.encodeToString(deviceAddress.getBytes(), Base64.DEFAULT), null);
             if (encLTK != null) {
 
@@ -905,9 +905,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         if (!getConnection().connect()) {
             throw new CardException("Terminal released");
         }
-        // Maps the timeout to its sign: -1 for negative, 0 for zero, 1 for positive.
-        int c = timeout < 0 ? -1 : timeout == 0 ? 0 : 1;
-        if (c < 0) {
+        if (timeout < 0) {
             throw new IllegalArgumentException("Timeout must not be negative");
         }
         if (getConnection().isClosed()) {
@@ -916,7 +914,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         if (getConnection().isDisconnected()) {
             throw new CardException("Terminal closed");
         }
-        if (c == 0) {
+        if (timeout == 0) {
             // Checks the condition again after every wake-up, because notify fires for any status
             // change or disconnect. Interrupts are logged and the wait resumes.
             synchronized (cardLock) {
@@ -930,14 +928,13 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             }
         } else {
             if (connected && getCardStatus().isPresent() != presence) {
-                // Despite its name, timeElapsed is the absolute deadline in milliseconds.
-                long timeElapsed = System.currentTimeMillis() + timeout;
-                while (connected && getCardStatus().isPresent() != presence && timeElapsed > System.currentTimeMillis()) {
+                long deadline = System.currentTimeMillis() + timeout;
+                while (connected && getCardStatus().isPresent() != presence && deadline > System.currentTimeMillis()) {
                     synchronized (cardLock) {
                         try {
                             // The floor of 1 ms keeps wait from getting 0, which would block
                             // without limit.
-                            cardLock.wait(Math.max(1, timeElapsed - System.currentTimeMillis()));
+                            cardLock.wait(Math.max(1, deadline - System.currentTimeMillis()));
                         } catch (InterruptedException e) {
                             LogUtil.logger.debugDevice(TAG, "waitForCardPresence", device, e.getMessage());
                         }
@@ -982,11 +979,10 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             throw new CardException("Terminal released");
         }
 
-        int c = timeout < 0 ? -1 : timeout == 0 ? 0 : 1;
-        if (c < 0) {
+        if (timeout < 0) {
             throw new IllegalArgumentException("Timeout must not be negative");
         }
-        if (c == 0) {
+        if (timeout == 0) {
             synchronized (connectLock) {
                 while (!connected && !connectionFailed) {
                     try {
@@ -998,11 +994,11 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             }
         } else {
             if (!connected) {
-                long timeElapsed = System.currentTimeMillis() + timeout;
-                while (!connected && !connectionFailed && timeElapsed > System.currentTimeMillis()) {
+                long deadline = System.currentTimeMillis() + timeout;
+                while (!connected && !connectionFailed && deadline > System.currentTimeMillis()) {
                     synchronized (connectLock) {
                         try {
-                            connectLock.wait(Math.max(1, timeElapsed - System.currentTimeMillis()));
+                            connectLock.wait(Math.max(1, deadline - System.currentTimeMillis()));
                         } catch (InterruptedException e) {
                             LogUtil.logger.debugDevice(TAG, "waitForConnection", device, e.getMessage());
                         }
@@ -1187,9 +1183,9 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
      * anything else unknown. The listener receives the raw code.
      */
     @Override
-    public void onSessionExchanged(int success) {
+    public void onSessionExchanged(int errorCode) {
         String sessionKeyStatus;
-        switch (success) {
+        switch (errorCode) {
             case -1:
                 sessionKeyStatus = "Advanced Session Key management is NOT supported";
                 break;
@@ -1208,7 +1204,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         LogUtil.logger.debugDevice(TAG, "onSessionExchanged", device, "Session Key status: " + sessionKeyStatus);
 
         if (listener != null)
-            listener.onSessionExchanged(success);
+            listener.onSessionExchanged(errorCode);
     }
 
     @Override
@@ -1269,7 +1265,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     public synchronized void setTerminalListener(AirIdCardTerminalListener listener) {
         this.listener = listener;
 
-        this.listener.onBatteryLevelChanged((short) batteryLevel);
+        this.listener.onBatteryLevelChanged(batteryLevel);
         this.listener.onDeviceDescriptorReceived(descriptor);
         this.listener.onSignalStrengthChanged(signalStrength);
         this.listener.onUsbCableStatusChanged(usbCableStatus);

@@ -13,7 +13,7 @@ import de.lanbera.airiddriverandroid.smartcardio.CardTerminals;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactorySpi;
 
 public class AirIdTerminalFactory extends TerminalFactorySpi {
-    private static final String TAG = "d";
+    private static final String TAG = "AirIdTerminalFactory";
 
     @NonNull
     private final AirIdProvider provider;

@@ -24,7 +24,7 @@ public enum CardType
 	Starcos_3_0		(13,	"Starcos 3.0"),
 	Starcos_3_2		(14,	"Starcos 3.2");
 
-	private static final String TAG = CardStatus.class.getSimpleName();
+	private static final String TAG = CardType.class.getSimpleName();
 	private final Short value;
 	private final String name;
 
