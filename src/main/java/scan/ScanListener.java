@@ -14,5 +14,5 @@ public interface ScanListener
 
 	void onScanStopped2(boolean complete);
 
-	void onDeviceFound2(@NonNull BluetoothDevice device, @Nullable Integer rssi, @Nullable byte[] manufacturerData, long timestamp);
+	void onDeviceFound2(@NonNull BluetoothDevice device, @Nullable Integer rssi, @Nullable byte[] scanRecord, long timestamp);
 }

@@ -174,22 +174,22 @@ public class AirIdCardTerminals extends CardTerminals
 		throw new UnsupportedOperationException();
 	}
 
-	@Deprecated public void startScan(@NonNull AirIdScanListener nativeCallback)
+	@Deprecated public void startScan(@NonNull AirIdScanListener listener)
 	{
-		startScan(nativeCallback, AirIdCardTerminalScanner.Mode.Auto);
+		startScan(listener, AirIdCardTerminalScanner.Mode.Auto);
 	}
 
 	/**
 	 * Starts remote scanning.
 	 *
-	 * @param nativeCallback Device found callback
+	 * @param listener Device found callback
 	 * @param modes Defines the scanning modes
 	 */
-	public void startScan(@NonNull AirIdScanListener nativeCallback, @NonNull AirIdCardTerminalScanner.Mode... modes)
+	public void startScan(@NonNull AirIdScanListener listener, @NonNull AirIdCardTerminalScanner.Mode... modes)
 	{
 		stopScan();
 		lock.lock();
-		scanner = AirIdCardTerminalScanner.createScanner(context, new ScanCallback2(nativeCallback), modes);
+		scanner = AirIdCardTerminalScanner.createScanner(context, new ScanListenerAdapter(listener), modes);
 		lock.unlock();
 		AirIdCardTerminalScanner currentScanner = scanner;
 		if (currentScanner != null)
@@ -213,11 +213,11 @@ public class AirIdCardTerminals extends CardTerminals
 		lock.unlock();
 	}
 
-	private class ScanCallback2 implements ScanListener
+	private class ScanListenerAdapter implements ScanListener
 	{
 		@NonNull private final AirIdScanListener listener;
 
-		private ScanCallback2(@NonNull AirIdScanListener listener)
+		private ScanListenerAdapter(@NonNull AirIdScanListener listener)
 		{
 			this.listener = listener;
 		}
@@ -233,18 +233,18 @@ public class AirIdCardTerminals extends CardTerminals
 			listener.onScanStopped();
 		}
 
-		@Override public void onDeviceFound2(@NonNull BluetoothDevice native_, @Nullable Integer rssi, @Nullable byte[] manufacturerData, long timestamp)
+		@Override public void onDeviceFound2(@NonNull BluetoothDevice device, @Nullable Integer rssi, @Nullable byte[] scanRecord, long timestamp)
 		{
-			String address = native_.getAddress();
+			String address = device.getAddress();
 			AirIdCardTerminal terminal;
 			synchronized (terminals)
 			{
-				if (!terminals.containsKey(native_))
+				if (!terminals.containsKey(device))
 				{
-					LogUtil.logger.debugDevice(TAG, "onDeviceFound", native_, "Found terminal" + address);
-					terminals.put(native_, new AirIdCardTerminal(context, native_));
+					LogUtil.logger.debugDevice(TAG, "onDeviceFound", device, "Found terminal" + address);
+					terminals.put(device, new AirIdCardTerminal(context, device));
 				}
-				terminal = terminals.get(native_);
+				terminal = terminals.get(device);
 			}
 			if (rssi != null)
 				terminal.onRssiChanged(rssi);

@@ -3,8 +3,8 @@
  * createScanner builds one scanner per requested mode and chains them: each later scanner reports
  * to a relay listener made by the earlier one, which forwards found devices to the earlier
  * scanner's listener, runs that scanner's stopScan on failure or an unsuccessful stop, and calls
- * its setScanning(true) on a successful stop, scanning or idle. Subclasses supply startScan and
- * setScanning; stopScan calls the first, waits on this object's monitor, then calls the second,
+ * its finishScan(true) on a successful stop, scanning or idle. Subclasses supply startScan and
+ * finishScan; stopScan calls the first, waits on this object's monitor, then calls the second,
  * guarded by the scanning flag.
  */
 package de.lanbera.airiddriverandroid.scanimpl;
@@ -116,7 +116,7 @@ public abstract class AirIdCardTerminalScanner {
 
             @Override
             public void onScanStopped2(boolean success) {
-                if (success) setScanning(true);
+                if (success) finishScan(true);
                 else stopScan();
             }
 
@@ -128,11 +128,11 @@ public abstract class AirIdCardTerminalScanner {
     }
 
     /**
-     * Unless a scan is already running, starts one, waits up to three seconds and ends it with {@code setScanning(false)}.
+     * Unless a scan is already running, starts one, waits up to three seconds and ends it with {@code finishScan(false)}.
      */
     public void stopScan() {
-        // If startScan returns false, the wait and setScanning are skipped; BondedDeviceScanner
-        // reports through its own setScanning before returning false.
+        // If startScan returns false, the wait and finishScan are skipped; BondedDeviceScanner
+        // reports through its own finishScan before returning false.
         if (!scanning) {
             scanning = true;
             if(startScan()){
@@ -144,7 +144,7 @@ public abstract class AirIdCardTerminalScanner {
                         wait(3000);
                     } catch (InterruptedException ignored) {
                     } finally {
-                        setScanning(false);
+                        finishScan(false);
                     }
                 }
             }
@@ -154,20 +154,20 @@ public abstract class AirIdCardTerminalScanner {
 
     abstract boolean startScan();
 
-    abstract void setScanning(boolean b);
+    abstract void finishScan(boolean scanSucceeded);
 
     /**
      * Has effect only while stopScan is running on this scanner; otherwise it does nothing.
      */
     public void notifyScanComplete() {
-        if (scanning) setScanning(true);
+        if (scanning) finishScan(true);
     }
 
     public enum Mode{
         /** Scanner searches nearby BLE devices by service UUID */
         Discovery,
 
-        /** Scanner searches for already bounded devices, does not need permission to access location API */
+        /** Scanner searches for already bonded devices, does not need permission to access location API */
         Bounded;
 
         /**

@@ -2,8 +2,8 @@
  * Runs a BLE scan through the scanner compatibility library, filtered to the service UUID from
  * BleConnection. Each result, single or batched, is passed to the listener as device, RSSI, raw
  * scan record and timestamp, and scan failures are passed on with their error code. startScan
- * begins the scan with the prepared filter and settings, and setScanning stops it and reports the
- * outcome, both using the same callback2 instance.
+ * begins the scan with the prepared filter and settings, and finishScan stops it and reports the
+ * outcome, both using the same scanCallback instance.
  */
 package de.lanbera.airiddriverandroid.scanimpl;
 
@@ -33,7 +33,7 @@ public class BleScanner extends AirIdCardTerminalScanner {
      * Kept in a field because stopScan must receive the same ScanCallback object that startScan
      * was given.
      */
-    private final ScanCallback callback2;
+    private final ScanCallback scanCallback;
     private final ScanSettings settings;
     private final List<ScanFilter> filters;
     private final BluetoothLeScannerCompat scanner;
@@ -42,7 +42,7 @@ public class BleScanner extends AirIdCardTerminalScanner {
         super(context, callback);
         this.filters = new ArrayList<>();
 
-        this.callback2 = new ScanCallback() {
+        this.scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, @NonNull ScanResult result) {
                 super.onScanResult(callbackType, result);
@@ -94,9 +94,9 @@ public class BleScanner extends AirIdCardTerminalScanner {
     @Override
     boolean startScan() {
         // Any exception from starting becomes false, which makes the base stopScan skip its wait
-        // and the later setScanning call.
+        // and the later finishScan call.
         try {
-            scanner.startScan(filters, settings, callback2);
+            scanner.startScan(filters, settings, scanCallback);
             return true;
         } catch (Exception ignored) {
             return false;
@@ -104,9 +104,9 @@ public class BleScanner extends AirIdCardTerminalScanner {
     }
 
     @Override
-    void setScanning(boolean scanSucceeded) {
+    void finishScan(boolean scanSucceeded) {
         // Stops the radio scan before telling the listener the outcome.
-        this.scanner.stopScan(callback2);
+        this.scanner.stopScan(scanCallback);
         this.callback.onScanStopped2(scanSucceeded);
     }
 }

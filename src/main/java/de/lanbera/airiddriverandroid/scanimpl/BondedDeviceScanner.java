@@ -1,7 +1,7 @@
 /*
  * Reports already paired Bluetooth LE devices whose names start with one of the listed prefixes,
  * without any radio scan. startScan walks the bonded set once, passes each match to the listener
- * with no RSSI, scan record or timestamp, then reports the end through setScanning(false) and
+ * with no RSSI, scan record or timestamp, then reports the end through finishScan(false) and
  * returns false, so the base stopScan skips its wait.
  */
 package de.lanbera.airiddriverandroid.scanimpl;
@@ -41,12 +41,12 @@ final class BondedDeviceScanner extends AirIdCardTerminalScanner {
             }
         }
 
-        setScanning(false);
+        finishScan(false);
         return false;
     }
 
     @Override
-    synchronized void setScanning(boolean scanSucceeded) {
+    synchronized void finishScan(boolean scanSucceeded) {
         this.callback.onScanStopped2(scanSucceeded);
     }
 }
