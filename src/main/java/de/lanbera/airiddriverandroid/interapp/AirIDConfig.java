@@ -102,9 +102,9 @@ public class AirIDConfig implements Parcelable {
             try {
                 // Opens the other package's context so that its preferences file, not this app's,
                 // is the one addressed.
-                Context localContext = context.createPackageContext(SHARED_NAMESPACE, 0);
+                Context providerContext = context.createPackageContext(SHARED_NAMESPACE, 0);
 
-                SharedPreferences preferences = localContext.getSharedPreferences( SHARED_CONFIGURATION, Context.MODE_PRIVATE);
+                SharedPreferences preferences = providerContext.getSharedPreferences( SHARED_CONFIGURATION, Context.MODE_PRIVATE);
                 preferences.unregisterOnSharedPreferenceChangeListener(listeners.remove(listener));
                 return true;
 
@@ -125,9 +125,9 @@ public class AirIDConfig implements Parcelable {
         if (listener != null && listeners.containsKey(listener) == false) {
 
             try {
-                Context localContext = context.createPackageContext(SHARED_NAMESPACE, 0);
+                Context providerContext = context.createPackageContext(SHARED_NAMESPACE, 0);
 
-                SharedPreferences preferences = localContext.getSharedPreferences( SHARED_CONFIGURATION, Context.MODE_PRIVATE);
+                SharedPreferences preferences = providerContext.getSharedPreferences( SHARED_CONFIGURATION, Context.MODE_PRIVATE);
                 listeners.put(listener, new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -174,9 +174,9 @@ public class AirIDConfig implements Parcelable {
 
     public static AirIDConfig loadSharedPreferencesExternal(Context context) {
         try {
-            Context localContext = context.createPackageContext(SHARED_NAMESPACE, 0);
+            Context providerContext = context.createPackageContext(SHARED_NAMESPACE, 0);
 
-            return loadSharedPreferencesFromContext(localContext);
+            return loadSharedPreferencesFromContext(providerContext);
 
         } catch (PackageManager.NameNotFoundException e) {
             return null;

@@ -97,8 +97,7 @@ public class DeviceConnector
 		}
 		// The dialog is built and shown on the main looper; its buttons store the answer in paired
 		// and notify pairing_lock, which releases waitForPairing on the connect thread.
-		Handler h;
-		(h = new Handler(Looper.getMainLooper())).post(() ->
+		new Handler(Looper.getMainLooper()).post(() ->
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(context.getString(R.string.pairing_message, pairingKey))
@@ -296,7 +295,7 @@ public class DeviceConnector
 		{
 			Thread.currentThread().setName(TAG);
 
-			final String nn = strings[0];
+			final String deviceName = strings[0];
 			publishProgress(() -> onStarted());
 			while (running && !stopping)
 			{
@@ -320,10 +319,10 @@ public class DeviceConnector
 					// Every terminal is released before each scan so the scan does not start with
 					// terminals left from the previous round.
 					terminals.release();
-					LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Releases all Terminals before scanning");
+					LogUtil.logger.debug(TAG, "AsyncAirIdTask", deviceName, "N/A", "Releases all Terminals before scanning");
 
 					// scan for device
-					publishProgress(() -> onScanning(nn));
+					publishProgress(() -> onScanning(deviceName));
 
 					// A continue here skips the 500 ms sleep after the round; only the yield
 					// pauses before the next scan.
@@ -415,14 +414,14 @@ public class DeviceConnector
 						}
 						finally
 						{
-							LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Device Connector Disconnected");
+							LogUtil.logger.debug(TAG, "AsyncAirIdTask", deviceName, "N/A", "Device Connector Disconnected");
 							publishProgress(() -> onDisconnected(terminal));
 						}
 					}
 					finally
 					{
 						terminal.release();
-						LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "terminal of Device connector on Lost");
+						LogUtil.logger.debug(TAG, "AsyncAirIdTask", deviceName, "N/A", "terminal of Device connector on Lost");
 						publishProgress(() -> onLost(terminal));
 					}
 				}
@@ -435,7 +434,7 @@ public class DeviceConnector
 					{
 						terminals.release();
 						terminals = null;
-						LogUtil.logger.debug(TAG, "AsyncAirIdTask", nn, "N/A", "Releases all terminals");
+						LogUtil.logger.debug(TAG, "AsyncAirIdTask", deviceName, "N/A", "Releases all terminals");
 					}
 					criticalSectionStop.unlock();
 				}
@@ -598,11 +597,11 @@ public class DeviceConnector
 			l.onLost(terminal);
 	}
 
-	private void onStopped(final boolean m)
+	private void onStopped(final boolean lost)
 	{
-		LogUtil.logger.debug(TAG, "onStopped", name, "N/A", "onStopped: " + (m ? "auto" : "manual"));
+		LogUtil.logger.debug(TAG, "onStopped", name, "N/A", "onStopped: " + (lost ? "auto" : "manual"));
 		for (DeviceListener l : listeners)
-			l.onStopped(m);
+			l.onStopped(lost);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class FutureValue<T> implements Future<T> {
                     // The flags are read again under lock, so a set or cancel that came after the
                     // check above is not missed; they are written before lock is taken there.
                     if (!done && !cancelled)
-                        lock.wait(Math.max(1, unit.toMillis(timeout) - (System.currentTimeMillis() - startMillis)));
+                        lock.wait(Math.max(1, timeoutMillis - (System.currentTimeMillis() - startMillis)));
                 } catch (InterruptedException e) {
                     // An interrupt is logged, the flag is restored and the wait ends.
                     LogUtil.logger.errorDevice(FutureValue.class.getSimpleName(), "loadLTK", null, e.getMessage());
