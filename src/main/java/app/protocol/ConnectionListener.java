@@ -14,7 +14,7 @@ public interface ConnectionListener
 
 	void onDisconnected();
 
-	void onNotification(@NonNull NotificationType type, byte value, byte batteryPower);
+	void onNotification(@NonNull NotificationType type, byte param1, byte param2);
 
 	/**
 	 * called with the new key after the encryption key was updated
